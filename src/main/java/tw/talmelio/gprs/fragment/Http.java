@@ -1,0 +1,36 @@
+package tw.talmelio.gprs.fragment;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Http {
+    public static JSONObject getGPSDataWithID(Activity context, String idString) throws HttpException {
+        try {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            String username = preferences.getString("username", "user");
+            String passwd = preferences.getString("passwd", "user");
+            HttpGet httpRequest = new HttpGet("http://203.0.113.10/gprs/httphgapp1.ashx?h=" + username + "," + passwd + "," + idString);
+            HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+            String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            JSONObject json = new JSONObject(result2);
+            if (json.getString("state").equals("ok")) {
+                JSONArray jsonarr = json.getJSONArray("gps");
+                JSONObject jjj = jsonarr.getJSONObject(0);
+                return jjj;
+            } else {
+                throw new HttpException();
+            }
+        } catch (Exception e) {
+            throw new HttpException();
+        }
+    }
+}
