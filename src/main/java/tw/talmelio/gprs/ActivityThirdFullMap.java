@@ -271,7 +271,7 @@ public class ActivityThirdFullMap extends Activity implements
 						});
 						time = timeOrigin;
 						final HttpGet get = new HttpGet(
-								"http://203.0.113.10/gprs/httphgapp.ashx?h="
+								RESTful.server() + "/gprs/httphgapp.ashx?h="
 										+ username + "," + passwd);
 						final HttpResponse response = new DefaultHttpClient()
 								.execute(get);

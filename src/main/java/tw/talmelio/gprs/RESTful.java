@@ -22,6 +22,16 @@ public class RESTful {
 	static Gson gson = null;
 	String table[][] = {{"","",""},{"","",""},{"","",""}};
 	
+	/** The tracking server's address: the system property gprs.server, read for each request. */
+	public static String server(){
+		return System.getProperty("gprs.server", "http://203.0.113.10");
+	}
+
+	/** The geocoder's address: the system property gprs.geocoder, read for each request. */
+	public static String geocoder(){
+		return System.getProperty("gprs.geocoder", "https://maps.googleapis.com");
+	}
+
 	public interface OnRestRequestDoneListener<T1>{
 		public void onDone(T1 result1);
 		public void onError(String msg);
@@ -42,7 +52,7 @@ public class RESTful {
 	public static void mm歷史軌跡(String id, String date, String start, String end, String username, String passwd, 
 			final OnRestRequestDoneListener<HistoryLocationResponsePOJO> cc
 			){
-		final String url = "http://203.0.113.10/gprs/httphgapplog.ashx?h=" + 
+		final String url = server() + "/gprs/httphgapplog.ashx?h=" + 
 					id + "," +
 					date + "," +
 					start + "," +
@@ -74,7 +84,7 @@ public class RESTful {
 
 	
 	public static void mm查詢地址(double lat, double lng, final OnRestRequestDoneListener<String> cc){
-		String googleUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=zh-TW";
+		String googleUrl = geocoder() + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=zh-TW";
 		final String url = String.format(Locale.TAIWAN,googleUrl,
 					lat,lng);
 		CustomJsonRequest baseWebService = new CustomJsonRequest

@@ -102,7 +102,7 @@ public class Tools
 			// Locale.TAIWAN keeps a period as the decimal separator, and %f gives six decimals,
 			// e.g. "25.033964,121.564468".
 			String urlString = String.format(Locale.TAIWAN,
-					"https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=zh-TW", Lat, Lng);
+					RESTful.geocoder() + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=zh-TW", Lat, Lng);
 			HttpGet httpGet = new HttpGet(urlString);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response;

@@ -53,6 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.talmelio.gprs.Tools;
+import tw.talmelio.gprs.RESTful;
 import tw.talmelio.gprs.old.R;
 
 @SuppressLint("ValidFragment")
@@ -441,7 +442,7 @@ public class FragmentFirstList extends Fragment implements
             JSONException {
         int length = 0;
         HttpGet get = new HttpGet(
-                "http://203.0.113.10/gprs/httphgapp.ashx?h="
+                RESTful.server() + "/gprs/httphgapp.ashx?h="
                         + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
         HttpResponse response = new DefaultHttpClient().execute(get);
         String result2 = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -524,7 +525,7 @@ public class FragmentFirstList extends Fragment implements
 						time = timeOrigin;
 
 						HttpGet get = new HttpGet(
-								"http://203.0.113.10/gprs/httphgapp.ashx?h="
+								RESTful.server() + "/gprs/httphgapp.ashx?h="
 										+ URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
 						HttpResponse response = new DefaultHttpClient ().execute (get);
 						String result2 = EntityUtils.toString (

@@ -51,6 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.talmelio.gprs.RESTful;
 import tw.talmelio.gprs.old.R;
 
 @SuppressLint("ValidFragment") public class FragmentFourthChoiceDate extends Fragment implements Runnable,AdapterView.OnItemClickListener,SeekBar.OnSeekBarChangeListener,SearchView.OnQueryTextListener{
@@ -271,7 +272,7 @@ import tw.talmelio.gprs.old.R;
 	@Override
 	public void run() {
 		try{
-			HttpGet request = new HttpGet("http://203.0.113.10/gprs/httphgapp.ashx"+"?h="+username+ "," + passwd);
+			HttpGet request = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx"+"?h="+username+ "," + passwd);
 			HttpResponse response = new DefaultHttpClient().execute(request);
 
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.talmelio.gprs.RESTful;
 import tw.talmelio.gprs.old.R;
 
 @SuppressLint("ValidFragment")
@@ -170,7 +171,7 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 	public void run() {		
 		try {
 			
-			HttpGet get = new HttpGet("http://203.0.113.10/gprs/httphgapp.ashx?h="+username+","+passwd);
+			HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h="+username+","+passwd);
 			HttpResponse response = new DefaultHttpClient().execute(get);
 											
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.talmelio.gprs.RESTful;
 import tw.talmelio.gprs.old.R;
 
 @SuppressLint("ValidFragment")
@@ -112,7 +113,7 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 		Bundle bundle = new Bundle();
 		bundle.putString("id", ddd);
 
-		FragmentSecondFullMap newFragment = new FragmentSecondFullMap();
+		fragmentFirstMap newFragment = new fragmentFirstMap();
 		newFragment.setArguments(bundle);
 
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment).commit();
@@ -238,7 +239,7 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 		@Override
 		public void run() {
 			try {
-				org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet("http://203.0.113.10/gprs/httphgapp.ashx?h=" + username + "," + passwd);
+				org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + username + "," + passwd);
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				JSONObject jSon3 = new JSONObject(result2);

@@ -12,13 +12,15 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tw.talmelio.gprs.RESTful;
+
 public class Http {
     public static JSONObject getGPSDataWithID(Activity context, String idString) throws HttpException {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String username = preferences.getString("username", "user");
             String passwd = preferences.getString("passwd", "user");
-            HttpGet httpRequest = new HttpGet("http://203.0.113.10/gprs/httphgapp1.ashx?h=" + username + "," + passwd + "," + idString);
+            HttpGet httpRequest = new HttpGet(RESTful.server() + "/gprs/httphgapp1.ashx?h=" + username + "," + passwd + "," + idString);
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
             String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             JSONObject json = new JSONObject(result2);

@@ -44,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.talmelio.gprs.Tools;
+import tw.talmelio.gprs.RESTful;
 import tw.talmelio.gprs.old.R;
 
 public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener,
@@ -154,7 +155,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 	}
 
 	private int get總車機數量() throws ClientProtocolException, IOException, JSONException {
-		HttpGet get = new HttpGet("http://203.0.113.10/gprs/httphgappx.ashx?h=" + username + "," + passwd + ",1,1");
+		HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgappx.ashx?h=" + username + "," + passwd + ",1,1");
 		HttpResponse response;
 		response = new DefaultHttpClient().execute(get);
 		String result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -296,7 +297,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 							}
 						});
 						time = timeOrigin;
-						HttpGet get = new HttpGet("http://203.0.113.10/gprs/httphgapp.ashx?h=" + username + "," + passwd);
+						HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + username + "," + passwd);
 
 						HttpResponse response = new DefaultHttpClient().execute(get);
 						String result = EntityUtils.toString(response.getEntity(), "UTF-8");

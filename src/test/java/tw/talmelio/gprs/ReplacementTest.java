@@ -1,0 +1,91 @@
+package tw.talmelio.gprs;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.BindException;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import replacement.TrackingServer;
+
+/**
+ * Base of the screens' tests: starts the tracking-server replacement (stubs/) on the address that
+ * the build gives gprs.server, launches MainActivity and lets the host's loop run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ReplacementTest {
+	private static boolean started;
+	protected ActivityController<MainActivity> main;
+
+	@BeforeClass
+	public static void startReplacement() throws Exception {
+		if (started)
+			return;
+		try {
+			TrackingServer.start(URI.create(RESTful.server()).getPort(), Paths.get(System.getProperty("gprs.data")));
+		} catch (BindException alreadyRunning) {
+		}
+		started = true;
+	}
+
+	/** Stores settings as the settings screen would, before the app starts. */
+	protected static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(key, value).commit();
+	}
+
+	protected MainActivity launch() {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		return main.get();
+	}
+
+	@After
+	public void close() {
+		if (main != null)
+			main.pause().stop().destroy();
+	}
+
+	/** Runs the main loop, its clock going on, until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of all TextViews under view, one a line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+		return out.toString();
+	}
+}
