@@ -62,6 +62,19 @@ public abstract class ReplacementTest {
 			main.pause().stop().destroy();
 	}
 
+	/** The fragment in MainActivity's content frame. */
+	protected android.app.Fragment shown() {
+		main.get().getFragmentManager().executePendingTransactions();
+		return main.get().getFragmentManager().findFragmentById(tw.talmelio.gprs.old.R.id.content_frame);
+	}
+
+	/** Presses an item of the action bar's menu, as a user does. */
+	protected android.view.MenuItem press(int id) {
+		android.view.MenuItem item = shadowOf(main.get()).getOptionsMenu().findItem(id);
+		main.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		return item;
+	}
+
 	/** Runs the main loop, its clock going on, until the condition holds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -229,6 +229,7 @@ public class FragmentFirstList extends Fragment implements
 
 		title = (TextView) layout.findViewById (R.id.fragmentFirstListViewTitle);
 		title.setText ("    ");
+		title.setOnClickListener (this);
 
 		// 讀取設定值
 		preferences = PreferenceManager.getDefaultSharedPreferences (getActivity ());
@@ -458,6 +459,10 @@ public class FragmentFirstList extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.fragmentFirstListViewTitle:
+			actionSheetDialog.show ();
+			break;
+
 		case R.id.first_actionsheet_0:
 			init換頁();
 			actionSheetDialog.dismiss ();
@@ -514,7 +519,7 @@ public class FragmentFirstList extends Fragment implements
                         public void run() {
                             try {
                                 getActivity().getActionBar().setTitle(time + "秒");
-                                title.setText(idSum + "筆");
+                                title.setText(idSum + "筆 第" + pagenow + "頁");
                             } catch (NullPointerException e) {
 
                             }

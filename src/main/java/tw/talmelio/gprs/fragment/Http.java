@@ -13,13 +13,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tw.talmelio.gprs.RESTful;
+import tw.talmelio.gprs.old.R;
 
 public class Http {
     public static JSONObject getGPSDataWithID(Activity context, String idString) throws HttpException {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String username = preferences.getString("username", "user");
-            String passwd = preferences.getString("passwd", "user");
+            String username = preferences.getString("username", context.getString(R.string.igps_setting_user_name_default));
+            String passwd = preferences.getString("passwd", context.getString(R.string.igps_setting_user_passwd_default));
             HttpGet httpRequest = new HttpGet(RESTful.server() + "/gprs/httphgapp1.ashx?h=" + username + "," + passwd + "," + idString);
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
             String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
