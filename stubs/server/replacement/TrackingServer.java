@@ -31,6 +31,7 @@ public class TrackingServer {
 
 	private final Map<String, String> passwords = new HashMap<>();
 	private final Map<String, String> names = new LinkedHashMap<>();
+	private final Map<String, String> owners = new HashMap<>();
 	private final List<String[]> fixes = new ArrayList<>();
 	private final List<String[]> places = new ArrayList<>();
 	private HttpServer server;
@@ -42,7 +43,7 @@ public class TrackingServer {
 			String[] f = line.split("\\|", -1);
 			switch (f[0]) {
 			case "account": passwords.put(f[1], f[2]); break;
-			case "vehicle": names.put(f[1], f[2]); break;
+			case "vehicle": names.put(f[1], f[2]); owners.put(f[1], f[3]); break;
 			case "fix": fixes.add(f); break;
 			case "place": places.add(f); break;
 			default: throw new IOException("unknown record: " + line);
@@ -81,13 +82,13 @@ public class TrackingServer {
 		String body;
 		switch (exchange.getRequestURI().getPath()) {
 		case "/gprs/httphgapp.ashx":
-			body = h.length >= 2 && signedIn(h[0], h[1]) ? vehicles(null) : refused();
+			body = h.length >= 2 && signedIn(h[0], h[1]) ? vehicles(h[0], null) : refused();
 			break;
 		case "/gprs/httphgapp1.ashx":
-			body = h.length >= 3 && signedIn(h[0], h[1]) ? vehicles(h[2]) : refused();
+			body = h.length >= 3 && signedIn(h[0], h[1]) ? vehicles(h[0], h[2]) : refused();
 			break;
 		case "/gprs/httphgapplog.ashx":
-			body = h.length >= 6 && signedIn(h[4], h[5]) ? track(h[0], h[1], h[2], h[3]) : refused();
+			body = h.length >= 6 && signedIn(h[4], h[5]) ? track(h[4], h[0], h[1], h[2], h[3]) : refused();
 			break;
 		case "/maps/api/geocode/json":
 			body = address(query.getOrDefault("latlng", ""));
@@ -113,11 +114,14 @@ public class TrackingServer {
 		return "{\"state\":\"error\",\"gps\":[]}";
 	}
 
-	/** Each vehicle with its latest fix, or only the one whose id, less its first four characters, is shortId. */
-	private String vehicles(String shortId) {
+	/**
+	 * Each of the user's vehicles with its latest fix, or only the one whose id, less its first four
+	 * characters, is shortId.
+	 */
+	private String vehicles(String user, String shortId) {
 		List<String> gps = new ArrayList<>();
 		for (String id : names.keySet()) {
-			if (shortId != null && !id.substring(4).equals(shortId))
+			if (!owners.get(id).equals(user) || shortId != null && !id.substring(4).equals(shortId))
 				continue;
 			String[] latest = null;
 			for (String[] fix : fixes)
@@ -129,14 +133,15 @@ public class TrackingServer {
 		return "{\"state\":\"ok\",\"gps\":[" + String.join(",", gps) + "]}";
 	}
 
-	/** One vehicle's fixes of one day (yyyyMMdd) from hour start to hour end, both included, in time order. */
-	private String track(String shortId, String date, String start, String end) {
+	/** One of the user's vehicles' fixes of one day (yyyyMMdd) from hour start to hour end, both included, in time order. */
+	private String track(String user, String shortId, String date, String start, String end) {
 		int from = Integer.parseInt(start), to = Integer.parseInt(end);
 		String day = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6, 8);
 		List<String> gps = new ArrayList<>();
 		for (String[] fix : fixes) {
 			int hour = Integer.parseInt(fix[2].substring(11, 13));
-			if (fix[1].substring(4).equals(shortId) && fix[2].startsWith(day) && hour >= from && hour <= to)
+			if (owners.get(fix[1]).equals(user) && fix[1].substring(4).equals(shortId) && fix[2].startsWith(day)
+					&& hour >= from && hour <= to)
 				gps.add(fix(fix));
 		}
 		return "{\"state\":\"ok\",\"gps\":[" + String.join(",", gps) + "]}";

@@ -68,6 +68,7 @@ public class ActivityThirdFullMap extends Activity implements
 		map = ((MapFragment) getFragmentManager().findFragmentById(
 				R.id.fragmentThirdMap)).getMap();
 		map.setOnInfoWindowClickListener(this);
+		map.setOnMarkerClickListener(this);
 		map.setInfoWindowAdapter(new CCultureAdapter());
 		UiSettings ui = map.getUiSettings();
 		ui.setMyLocationButtonEnabled(true);

@@ -70,9 +70,28 @@ public abstract class ReplacementTest {
 
 	/** Presses an item of the action bar's menu, as a user does. */
 	protected android.view.MenuItem press(int id) {
-		android.view.MenuItem item = shadowOf(main.get()).getOptionsMenu().findItem(id);
-		main.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		return press(main.get(), id);
+	}
+
+	protected static android.view.MenuItem press(android.app.Activity activity, int id) {
+		android.view.MenuItem item = menu(activity).findItem(id);
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 		return item;
+	}
+
+	/** The action view of an item of the activity's action bar menu. */
+	protected static View actionView(android.app.Activity activity, int id) {
+		return menu(activity).findItem(id).getActionView();
+	}
+
+	/** The action bar's menu, made as the host makes it where the activity keeps it from Robolectric. */
+	protected static android.view.Menu menu(android.app.Activity activity) {
+		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			menu = new org.robolectric.fakes.RoboMenu(activity);
+			activity.onCreateOptionsMenu(menu);
+		}
+		return menu;
 	}
 
 	/** Runs the main loop, its clock going on, until the condition holds. */

@@ -1,0 +1,35 @@
+package tw.talmelio.gprs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import tw.talmelio.gprs.fragment.fragmentFirstMap;
+import tw.talmelio.gprs.old.R;
+
+/** Tab 2: the vehicle chooser. */
+public class SecondTabTest extends ReplacementTest {
+
+	@Test
+	public void listsTheVehiclesByPlateAndOpensTheChosenOnesLiveMap() {
+		setting("username", "demo");
+		setting("passwd", "demo");
+		setting("sort", "車牌");
+		launch().findViewById(R.id.main_second).performClick();
+		shown();
+		ListView list = (ListView) main.get().findViewById(R.id.fragmentFourthListDetailView);
+		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("123-ABC\nGPRS0007\n", texts(list.getAdapter().getView(0, null, list)));
+		assertEquals("456-XYZ\nGPRS0012\n", texts(list.getAdapter().getView(1, null, list)));
+		assertEquals("725-KLM\nGPRS0003\n", texts(list.getAdapter().getView(2, null, list)));
+
+		list.performItemClick(null, 1, 1);
+		assertTrue(shown() instanceof fragmentFirstMap);
+		assertEquals("0012", shown().getArguments().getString("id"));
+		waitFor("its detail", () -> ((android.widget.TextView) main.get().findViewById(R.id.detail_text)).getText()
+				.toString().startsWith("456-XYZ"));
+	}
+}
