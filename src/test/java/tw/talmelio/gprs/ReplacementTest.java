@@ -65,6 +65,7 @@ public abstract class ReplacementTest {
 	/** The fragment in MainActivity's content frame. */
 	protected android.app.Fragment shown() {
 		main.get().getFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
 		return main.get().getFragmentManager().findFragmentById(tw.talmelio.gprs.old.R.id.content_frame);
 	}
 

@@ -185,7 +185,7 @@ public class FourthHistoryList extends Fragment
 					pojo.gpstime = "時間";
 					pojo.acc = "車況";
 					fourthHistoryListAdapter.array.add(pojo);
-					fourthHistoryListAdapter.array.addAll(json.gps);
+					fourthHistoryListAdapter.array.addAll(users);
 					fourthHistoryListAdapter.notifyDataSetChanged();
 					progress.dismiss();
 				}

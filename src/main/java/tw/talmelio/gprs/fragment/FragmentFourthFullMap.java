@@ -168,17 +168,9 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
                     final HistoryLocationPOJO location = json.gps.get(i);
                     if (isFiltered(location)) {
                         users.add(location);
-                        final double lat = location.lat, lng = location.lng;
-                        // The index is captured before the thread starts, so the marker title
-                        // matches this point's position in users even though the marker is added
-                        // later.
-                        final int index = users.size() - 1;
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                addMapMarker(new LatLng(lat, lng), location, index);
-                            }
-                        }).start();
+                        // Added here on the UI thread, so every marker exists before the list is
+                        // ordered and the route drawn below; its title is its index in users.
+                        addMapMarker(new LatLng(location.lat, location.lng), location, users.size() - 1);
                     }
                 }
                 // Nothing passed isFiltered, so the user is sent back to date selection instead of
@@ -237,8 +229,8 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
     }
 
     /**
-     * Runs on a worker thread; only the MarkerOptions are built here, and the map and markerLists
-     * are touched on the UI thread alone.
+     * Called on the UI thread (the download) or a worker thread (the hour search); the map and
+     * markerLists are touched on the UI thread alone.
      */
     private void addMapMarker(LatLng positionLatLng, HistoryLocationPOJO json, int index) {
         MarkerOptions options = new MarkerOptions().position(positionLatLng).draggable(false).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
