@@ -337,17 +337,17 @@ public class Tools
 
 	/**
 	 * The input starts with a three-digit ROC year followed by a two-digit month. Calendar months
-	 * are zero-based and lenient, so months past 11 roll into the next year. E.g. "11304" with
-	 * offset 0 gives "2024-04-01".
+	 * are zero-based and lenient, so a month past 12 rolls into the next year. E.g. "11304" with
+	 * offset 0 gives "2024-04-01", and "11312" with offset 1 gives "2025-01-01".
 	 */
 	public String 民國轉西元開始(String input, int offset)
 	{
 		int 调整后的年 = Integer.parseInt(input.substring(0, 3)) + 1911;
 		int 调整后的月 = Integer.parseInt(input.substring(3, 5)) + offset;
 		Calendar cal = Calendar.getInstance();
-		cal.set(调整后的年, 调整后的月, 1);
+		cal.set(调整后的年, 调整后的月 - 1, 1);
 		cal.getActualMinimum(Calendar.DAY_OF_MONTH);
-		return (cal.get(Calendar.YEAR) + "-" + formatDATE(cal.get(Calendar.MONTH)) + "-" + formatDATE(cal.get(Calendar.DAY_OF_MONTH)));
+		return (cal.get(Calendar.YEAR) + "-" + formatDATE(cal.get(Calendar.MONTH) + 1) + "-" + formatDATE(cal.get(Calendar.DAY_OF_MONTH)));
 	}
 
 	public String 民國轉西元結束(String input, int offset)
@@ -355,8 +355,8 @@ public class Tools
 		int 年 = Integer.parseInt(input.substring(0, 3)) + 1911;
 		int 月 = Integer.parseInt(input.substring(3, 5)) + offset;
 		Calendar cal = Calendar.getInstance();
-		cal.set(年, 月, 1);
-		return (cal.get(Calendar.YEAR) + "-" + formatDATE(cal.get(Calendar.MONTH)) + "-" + formatDATE(cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		cal.set(年, 月 - 1, 1);
+		return (cal.get(Calendar.YEAR) + "-" + formatDATE(cal.get(Calendar.MONTH) + 1) + "-" + formatDATE(cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	}
 
 	/**

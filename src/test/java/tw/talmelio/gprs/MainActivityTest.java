@@ -1,14 +1,19 @@
 package tw.talmelio.gprs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.talmelio.gprs.fragment.FragmentFirstList;
 import tw.talmelio.gprs.fragment.FragmentFourthListDetail;
@@ -50,5 +55,24 @@ public class MainActivityTest extends ReplacementTest {
 		assertTrue((activity.getWindow().getAttributes().flags
 				& android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		shadowOf(activity.getMainLooper()).idle();
+	}
+
+	@Test
+	public void firstRunDialogShowsOnlyWhenTheStoredAccountIsNone() {
+		setting("username", "無");
+		launch();
+		shadowOf(main.get().getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("首次執行! 跳至設定畫面", shadowOf(dialog).getMessage().toString());
+		assertEquals("訊息", shadowOf(dialog).getTitle().toString());
+		assertFalse(shadowOf(dialog).isCancelable());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		close();
+
+		ShadowAlertDialog.reset();
+		setting("username", "demo");
+		launch();
+		shadowOf(main.get().getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
