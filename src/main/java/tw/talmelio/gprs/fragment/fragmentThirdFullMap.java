@@ -43,8 +43,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tw.talmelio.gprs.Tools;
 import tw.talmelio.gprs.RESTful;
+import tw.talmelio.gprs.Tools;
 import tw.talmelio.gprs.old.R;
 
 public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener,
