@@ -39,7 +39,7 @@ public class FirstMapTest extends ReplacementTest {
 		ListView list = (ListView) main.get().findViewById(R.id.fragmentFirstListView);
 		waitFor("the list", () -> list.getAdapter().getCount() == 3);
 		int position = 0;
-		while (!texts(list.getAdapter().getView(position, null, list)).startsWith(name))
+		while (!texts(rowView(list, position)).startsWith(name))
 			position++;
 		list.performItemClick(null, position, position);
 		assertTrue(shown() instanceof fragmentFirstMap);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -28,12 +26,11 @@ public class FirstTabTest extends ReplacementTest {
 	}
 
 	String row(int position) {
-		return texts(list().getAdapter().getView(position, null, list()));
+		return texts(rowView(list(), position));
 	}
 
 	int icon(int position) {
-		View row = list().getAdapter().getView(position, null, list());
-		return shadowOf(((ImageView) row.findViewById(R.id.list_first_image)).getDrawable()).getCreatedFromResId();
+		return image(rowView(list(), position), R.id.list_first_image);
 	}
 
 	void waitForRows(int count) {

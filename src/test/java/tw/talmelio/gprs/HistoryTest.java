@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -82,7 +81,7 @@ public class HistoryTest extends ReplacementTest {
 		shadowOf(main.get()).clickMenuItem(android.R.id.home);
 		assertTrue(shown() instanceof FragmentFourthList);
 		ListView entries = view(R.id.fragmentFourthListView);
-		assertEquals("歷史軌跡2", texts(entries.getAdapter().getView(0, null, entries)).trim());
+		assertEquals("歷史軌跡2", texts(rowView(entries, 0)).trim());
 		entries.performItemClick(null, 0, 0);
 		assertTrue(shown() instanceof FragmentFourthListDetail);
 	}
@@ -207,12 +206,11 @@ public class HistoryTest extends ReplacementTest {
 	}
 
 	String row(int position) {
-		return texts(historyList().getAdapter().getView(position, null, historyList()));
+		return texts(rowView(historyList(), position));
 	}
 
 	int icon(int position) {
-		View row = historyList().getAdapter().getView(position, null, historyList());
-		return shadowOf(((ImageView) row.findViewById(R.id.acc)).getDrawable()).getCreatedFromResId();
+		return image(rowView(historyList(), position), R.id.acc);
 	}
 
 	@Test

@@ -111,6 +111,16 @@ public abstract class ReplacementTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The view that the list's own adapter gives for a row. */
+	public static View rowView(android.widget.ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The drawable resource that the ImageView with that id in the row shows. */
+	public static int image(View row, int id) {
+		return shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** The texts of all TextViews under view, one a line. */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();

@@ -22,9 +22,9 @@ public class SecondTabTest extends ReplacementTest {
 		shown();
 		ListView list = (ListView) main.get().findViewById(R.id.fragmentFourthListDetailView);
 		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		assertEquals("123-ABC\nGPRS0007\n", texts(list.getAdapter().getView(0, null, list)));
-		assertEquals("456-XYZ\nGPRS0012\n", texts(list.getAdapter().getView(1, null, list)));
-		assertEquals("725-KLM\nGPRS0003\n", texts(list.getAdapter().getView(2, null, list)));
+		assertEquals("123-ABC\nGPRS0007\n", texts(rowView(list, 0)));
+		assertEquals("456-XYZ\nGPRS0012\n", texts(rowView(list, 1)));
+		assertEquals("725-KLM\nGPRS0003\n", texts(rowView(list, 2)));
 
 		list.performItemClick(null, 1, 1);
 		assertTrue(shown() instanceof fragmentFirstMap);

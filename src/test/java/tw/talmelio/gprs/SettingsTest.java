@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -62,9 +61,8 @@ public class SettingsTest extends ReplacementTest {
 		ListView list = (ListView) main.get().findViewById(R.id.fragmentFirstListView);
 		waitFor("the list", () -> list.getAdapter().getCount() == 3);
 		assertTrue(main.get().getActionBar().getTitle().toString().matches("([0-9]|10)秒"));
-		android.view.View last = list.getAdapter().getView(2, null, list);
+		android.view.View last = rowView(list, 2);
 		assertTrue(texts(last).startsWith("725-KLM"));
-		assertEquals(R.drawable.over,
-				shadowOf(((ImageView) last.findViewById(R.id.list_first_image)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.over, image(last, R.id.list_first_image));
 	}
 }
