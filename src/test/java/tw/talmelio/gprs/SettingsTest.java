@@ -3,7 +3,6 @@ package tw.talmelio.gprs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
