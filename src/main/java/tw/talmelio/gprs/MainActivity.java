@@ -56,6 +56,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							MainActivity.this.onClick(findViewById(R.id.main_fifth));
 						}
 					});
 		}

@@ -45,8 +45,8 @@ public class FirstTabTest extends ReplacementTest {
 		assertEquals("3筆 第1頁", title.getText().toString());
 		assertTrue(main.get().getActionBar().getTitle().toString().matches("\\d+秒"));
 
-		assertTrue(row(0), row(0).startsWith("725-KLM \n即時位置 \n\n2026-12-16 17:45:03\n車速:55公里 \nACC:開啟\n電壓:12.5V \nGPS供電 \n"));
-		assertTrue(row(1), row(1).startsWith("123-ABC \n最後位置 \n\n2026-12-16 16:32:10\n車速:0公里 \nACC:熄火\n電壓:23.8V \nGPS超省電 \n"));
+		assertEquals("725-KLM \n即時位置 \n\n2026-12-16 17:45:03\n車速:55公里 \nACC:開啟\n電壓:12.5V \nGPS供電 \n\n新竹市東區光復路二段101號\n", row(0));
+		assertEquals("123-ABC \n最後位置 \n\n2026-12-16 16:32:10\n車速:0公里 \nACC:熄火\n電壓:23.8V \nGPS超省電 \n\n新竹縣竹北市光明六路10號\n", row(1));
 		assertTrue(row(2), row(2).contains("456-XYZ \n即時位置 \n\n2026-12-16 10:05:02\n車速:120公里 \nACC:開啟\n電壓:13.1V \nGPS省電 \n 溫度:4℃"));
 		assertEquals(R.drawable.normal, icon(0));
 		assertEquals(R.drawable.stop, icon(1));
@@ -104,29 +104,40 @@ public class FirstTabTest extends ReplacementTest {
 	}
 
 	@Test
-	public void pageSheetMovesThePageWithinItsBounds() {
+	public void pageSheetShowsEachPageOfTheSortedVehiclesWithinItsBounds() {
+		setting("username", "fleet");
+		setting("passwd", "fleet123");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-				.edit().putInt("currpage", 3).commit();
+				.edit().putInt("currpage", 2).commit();
 		launch();
-		waitForRows(3);
+		waitForRows(1);
 		TextView title = (TextView) main.get().findViewById(R.id.fragmentFirstListViewTitle);
-		waitFor("page 3", () -> title.getText().toString().equals("3筆 第3頁"));
+		assertEquals("11筆 第2頁", title.getText().toString());
+		assertTrue(row(0).startsWith("311-FLT"));
+
+		main.get().getActionBar().setTitle("");
+		openSheetAndPress(R.id.first_actionsheet_2);
+		waitFor("a refresh", () -> main.get().getActionBar().getTitle().toString().matches("0秒|30秒"));
+		assertEquals("11筆 第2頁", title.getText().toString());
+		assertEquals(1, list().getAdapter().getCount());
 
 		openSheetAndPress(R.id.first_actionsheet_1);
-		waitFor("page 2", () -> title.getText().toString().equals("3筆 第2頁"));
-		openSheetAndPress(R.id.first_actionsheet_2);
-		waitFor("the last page", () -> title.getText().toString().equals("3筆 第1頁"));
+		waitForRows(10);
+		assertEquals("11筆 第1頁", title.getText().toString());
+		assertTrue(row(0).startsWith("301-NNE"));
 		main.get().getActionBar().setTitle("");
 		openSheetAndPress(R.id.first_actionsheet_1);
 		waitFor("a refresh", () -> main.get().getActionBar().getTitle().toString().matches("0秒|30秒"));
-		assertEquals("3筆 第1頁", title.getText().toString());
+		assertEquals("11筆 第1頁", title.getText().toString());
 
 		openSheetAndPress(R.id.first_actionsheet_0);
 		Dialog pages = ShadowDialog.getLatestDialog();
 		Spinner spinner = (Spinner) pages.findViewById(R.id.first_choice_paging_spinner);
-		assertEquals(1, spinner.getCount());
+		assertEquals(2, spinner.getCount());
+		spinner.setSelection(1);
 		pages.findViewById(R.id.first_choice_paging_ok).performClick();
 		assertFalse(pages.isShowing());
+		waitForRows(1);
 		openSheetAndPress(R.id.first_actionsheet_3);
 	}
 }

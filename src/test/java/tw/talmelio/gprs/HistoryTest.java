@@ -23,7 +23,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,6 +65,13 @@ public class HistoryTest extends ReplacementTest {
 		((SeekBar) view(R.id.fragmentFourthChoiceDateSeek2)).setProgress(to);
 		press(menuItem);
 		shown();
+	}
+
+	/** Turns the date choice's filter on with its ACC switch and speed threshold, as a user does. */
+	void filter(boolean accOn, int speed) {
+		((Switch) view(R.id.fragmentFourthChoiceDateSwitch1)).setChecked(true);
+		((Switch) view(R.id.fragmentFourthChoiceDateSwitch2)).setChecked(accOn);
+		((SeekBar) view(R.id.fragmentFourthChoiceDateSeek3)).setProgress(speed);
 	}
 
 	GoogleMap map() {
@@ -145,6 +154,13 @@ public class HistoryTest extends ReplacementTest {
 		((EditText) view(R.id.fourthFullMapEnd)).setText("12");
 		view(R.id.fourthFullMapSearch).performClick();
 		waitFor("the hours' points", () -> map.getMarkers().size() == 2);
+		MenuItem replay = press(R.id.fragment_fourth_pause);
+		Set<Double> visited = new HashSet<>();
+		waitFor("the found points' playback", () -> {
+			visited.add(map.getCameraPosition().target.latitude);
+			return shadowOf(replay.getIcon()).getCreatedFromResId() == R.drawable.start;
+		});
+		assertEquals(Set.of(24.8100, 24.8130), visited);
 		((EditText) view(R.id.fourthFullMapStart)).setText("早上");
 		view(R.id.fourthFullMapSearch).performClick();
 		waitFor("every point", () -> map.getMarkers().size() == 4);
@@ -156,11 +172,9 @@ public class HistoryTest extends ReplacementTest {
 	}
 
 	@Test
-	public void mapFilterKeepsFastPointsWithTheChosenAccState() {
-		setting("s1", "true");
-		setting("s2", "true");
-		setting("slimit", "50");
+	public void mapFilterKeepsFastPointsWithTheChosenAccStateFromTheFirstPress() {
 		chooseVehicle(0);
+		filter(true, 50);
 		choose(16, 0, 23, R.id.menu_fourth_search);
 		waitFor("the track", () -> map() != null && map().getPolygons().size() == 1);
 		String[] kept = { "2026-12-16 08:00:00\n時速:55", "2026-12-16 08:30:00\n時速:77", "2026-12-16 17:45:00\n時速:55" };
@@ -231,11 +245,9 @@ public class HistoryTest extends ReplacementTest {
 	}
 
 	@Test
-	public void listFilterKeepsOnlyStoppedPointsWhenAccOffIsChosen() {
-		setting("s1", "true");
-		setting("s2", "false");
-		setting("slimit", "0");
+	public void listFilterKeepsOnlyStoppedPointsWhenAccOffIsChosenFromTheFirstPress() {
 		chooseVehicle(0);
+		filter(false, 0);
 		choose(16, 0, 23, R.id.menu_fourth_search_list);
 		waitFor("the rows", () -> historyList().getAdapter().getCount() == 2);
 		assertTrue(row(1).contains("2026-12-16 09:15:00\n0\n"));

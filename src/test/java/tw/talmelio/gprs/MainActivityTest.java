@@ -58,7 +58,7 @@ public class MainActivityTest extends ReplacementTest {
 	}
 
 	@Test
-	public void firstRunDialogShowsOnlyWhenTheStoredAccountIsNone() {
+	public void firstRunDialogShowsOnlyWhenTheStoredAccountIsNoneAndLeadsToTheSettings() {
 		setting("username", "無");
 		launch();
 		shadowOf(main.get().getMainLooper()).idle();
@@ -67,6 +67,9 @@ public class MainActivityTest extends ReplacementTest {
 		assertEquals("訊息", shadowOf(dialog).getTitle().toString());
 		assertFalse(shadowOf(dialog).isCancelable());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(shown() instanceof fragmentFifthSettings);
+		assertEquals(main.get().getColor(R.color.activity_bar_button_selected), background(main.get(), R.id.main_fifth));
+		assertEquals(0, background(main.get(), R.id.main_first));
 		close();
 
 		ShadowAlertDialog.reset();

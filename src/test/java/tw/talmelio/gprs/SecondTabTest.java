@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import tw.talmelio.gprs.fragment.fragmentFirstMap;
 import tw.talmelio.gprs.old.R;
@@ -31,5 +32,18 @@ public class SecondTabTest extends ReplacementTest {
 		assertEquals("0012", shown().getArguments().getString("id"));
 		waitFor("its detail", () -> ((android.widget.TextView) main.get().findViewById(R.id.detail_text)).getText()
 				.toString().startsWith("456-XYZ"));
+	}
+
+	@Test
+	public void aRefusedAccountIsAskedAgainOnceASecond() throws InterruptedException {
+		setting("username", "demo");
+		setting("passwd", "wrong");
+		launch().findViewById(R.id.main_second).performClick();
+		shown();
+		waitFor("the refusal", () -> !ShadowLog.getLogsForTag("畫面二").isEmpty());
+		int before = ShadowLog.getLogsForTag("畫面二").size();
+		Thread.sleep(3000);
+		int asked = ShadowLog.getLogsForTag("畫面二").size() - before;
+		assertTrue(asked + " requests in 3 s", asked >= 2 && asked <= 4);
 	}
 }

@@ -82,16 +82,23 @@ public class ThirdMapTest extends ReplacementTest {
 	}
 
 	@Test
-	public void compassSectorsAtTheirEdges() {
+	public void compassSectorsAtTheirEdgesAndHeadingsInDegrees() {
 		setting("username", "fleet");
 		setting("passwd", "fleet123");
-		GoogleMap map = openTab3(4);
+		GoogleMap map = openTab3(11);
+		assertEquals(22, marker(map, "301-NNE").getRotation(), 0);
 		String[][] expected = { { "301-NNE", "方向：北" }, { "302-NEE", "方向：東北" }, { "303-NWW", "方向：西北" },
 				{ "304-NNW", "方向：北" } };
 		for (String[] vehicle : expected) {
 			map.clickMarker(marker(map, vehicle[0]));
 			assertTrue(vehicle[0], infoWindow(mapFragment()).contains(vehicle[1] + "\n"));
 		}
+
+		ActivityController<ActivityThirdFullMap> controller = Robolectric.buildActivity(ActivityThirdFullMap.class).setup();
+		GoogleMap activityMap = ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.fragmentThirdMap)).getMap();
+		waitFor("the activity's markers", () -> activityMap.getMarkers().size() == 11);
+		assertEquals(22, marker(activityMap, "301-NNE").getRotation(), 0);
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -583,7 +583,7 @@ public class FragmentFirstList extends Fragment implements
                                 public void run() {
 
                                     showData.clear();
-                                    for( int i=0; i<users.size(); i++ ){
+                                    for( int i=(pagenow-1)*pagesinglelimit; i<users.size() && i<pagenow*pagesinglelimit; i++ ){
                                         showData.add( users.get(i) );
                                     }
 

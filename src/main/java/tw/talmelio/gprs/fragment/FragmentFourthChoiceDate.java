@@ -224,6 +224,7 @@ import tw.talmelio.gprs.old.R;
 				bundle.putString("date", dateString);
 				bundle.putString("start",df.format(seek1.getProgress()));
 				bundle.putString("end",df.format(seek2.getProgress()));
+				save元件儲存值();
 				FragmentFourthFullMap fragment=new FragmentFourthFullMap();
 				fragment.setArguments(bundle);
 				getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
@@ -249,6 +250,7 @@ import tw.talmelio.gprs.old.R;
 				bundle2.putString("date", date3);
 				bundle2.putString("start",df2.format(seek1.getProgress()));
 				bundle2.putString("end",df2.format(seek2.getProgress()));
+				save元件儲存值();
 				FourthHistoryList fragment2=new FourthHistoryList();
 				fragment2.setArguments(bundle2);
 				getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment2).commit();
@@ -262,6 +264,10 @@ import tw.talmelio.gprs.old.R;
 	public void onDestroyView() {
 		super.onDestroyView();
 		isLoop=false;
+		save元件儲存值();
+	}
+
+	private void save元件儲存值() {
 		preferences.edit().putString("from", String.valueOf(seek1.getProgress())).commit();
 		preferences.edit().putString("to", String.valueOf(seek2.getProgress())).commit();
 		preferences.edit().putString("s1", String.valueOf(s1.isChecked())).commit();

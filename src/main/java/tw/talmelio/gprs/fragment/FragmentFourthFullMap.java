@@ -454,6 +454,7 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
         if (v.equals(searchButton)) {
             filteredData.clear();
             map.clear();
+            markerLists.clear();
             // If either field fails to parse, both hours end up as -1: the failed assignment
             // leaves endHour at -1, and the catch resets startHour. With both at -1, every point
             // is shown.

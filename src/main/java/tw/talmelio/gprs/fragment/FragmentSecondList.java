@@ -314,8 +314,6 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 					tm.cancel();
 				} else {
 					Log.e("畫面二", "要求資料失敗");
-					MyTimerTask mTimerTask = new MyTimerTask();
-					tm.schedule(mTimerTask, 0, 1000);
 				}
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();

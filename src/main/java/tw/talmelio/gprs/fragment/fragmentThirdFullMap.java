@@ -176,7 +176,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 			acc = json.getString("acc");
 			speed = json.getInt("speed");
 			dir = json.getInt("dir");
-			if (dir > 1000) {
+			if (dir > 0) {
 				dir = dir / 10;
 			}
 			speed = (int) (speed / 10 * 1.852);
