@@ -235,7 +235,7 @@ public class HistoryTest extends ReplacementTest {
 		assertTrue(shown() instanceof FourthHistoryList);
 		waitFor("the rows", () -> historyList().getAdapter().getCount() == 5);
 		assertEquals("地址\n時間\n時速\n車況\n", row(0));
-		waitFor("the addresses", () -> !row(4).startsWith("更新中"));
+		waitFor("the addresses", () -> !(row(1) + row(2) + row(3) + row(4)).contains("更新中"));
 		assertEquals("新竹市東區光復路二段101號\n2026-12-16 08:00:00\n55\n", row(1));
 		assertEquals("新竹市東區光復路一段89號\n2026-12-16 08:30:00\n77\n", row(2));
 		assertEquals("新竹市北區中正路120號\n2026-12-16 12:00:00\n27\n", row(4));
