@@ -103,6 +103,13 @@ public class FirstTabTest extends ReplacementTest {
 		return sheet;
 	}
 
+	/** Presses a sheet button and waits for the refresh that it starts. */
+	private void pressAndWaitForRefresh(int button) {
+		main.get().getActionBar().setTitle("");
+		openSheetAndPress(button);
+		waitFor("a refresh", () -> main.get().getActionBar().getTitle().toString().matches("0秒|30秒"));
+	}
+
 	@Test
 	public void pageSheetShowsEachPageOfTheSortedVehiclesWithinItsBounds() {
 		setting("username", "fleet");
@@ -115,9 +122,7 @@ public class FirstTabTest extends ReplacementTest {
 		assertEquals("11筆 第2頁", title.getText().toString());
 		assertTrue(row(0).startsWith("311-FLT"));
 
-		main.get().getActionBar().setTitle("");
-		openSheetAndPress(R.id.first_actionsheet_2);
-		waitFor("a refresh", () -> main.get().getActionBar().getTitle().toString().matches("0秒|30秒"));
+		pressAndWaitForRefresh(R.id.first_actionsheet_2);
 		assertEquals("11筆 第2頁", title.getText().toString());
 		assertEquals(1, list().getAdapter().getCount());
 
@@ -125,9 +130,7 @@ public class FirstTabTest extends ReplacementTest {
 		waitForRows(10);
 		assertEquals("11筆 第1頁", title.getText().toString());
 		assertTrue(row(0).startsWith("301-NNE"));
-		main.get().getActionBar().setTitle("");
-		openSheetAndPress(R.id.first_actionsheet_1);
-		waitFor("a refresh", () -> main.get().getActionBar().getTitle().toString().matches("0秒|30秒"));
+		pressAndWaitForRefresh(R.id.first_actionsheet_1);
 		assertEquals("11筆 第1頁", title.getText().toString());
 
 		openSheetAndPress(R.id.first_actionsheet_0);
