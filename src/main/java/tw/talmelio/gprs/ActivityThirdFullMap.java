@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -56,6 +57,7 @@ public class ActivityThirdFullMap extends Activity implements
 	private int timeOrigin; // 計時器 倒數
 	private boolean isLoop;
 	private boolean isPause;
+	private Thread loop;
 	private GoogleMap map;
 	private ArrayList<JSONObject> filteredData = new ArrayList<JSONObject>();
 
@@ -87,7 +89,8 @@ public class ActivityThirdFullMap extends Activity implements
 		speedLimit = Integer.parseInt(preferences.getString("speed", "105"));
 		time = 0;
 		isLoop = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 
 	}
 
@@ -95,6 +98,17 @@ public class ActivityThirdFullMap extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		isLoop = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause ends the refresh loop: it keeps going if it has not ended yet, else it starts anew.
+		isLoop = true;
+		if (!loop.isAlive()) {
+			loop = new Thread(this);
+			loop.start();
+		}
 	}
 
 	private void add地圖標記(LatLng positionLatLng, JSONObject json, int index) {
@@ -273,7 +287,7 @@ public class ActivityThirdFullMap extends Activity implements
 						time = timeOrigin;
 						final HttpGet get = new HttpGet(
 								RESTful.server() + "/gprs/httphgapp.ashx?h="
-										+ username + "," + passwd);
+										+ URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
 						final HttpResponse response = new DefaultHttpClient()
 								.execute(get);
 						String result2 = EntityUtils.toString(

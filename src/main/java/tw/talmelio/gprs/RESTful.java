@@ -1,5 +1,6 @@
 package tw.talmelio.gprs;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request.Method;
@@ -57,8 +58,8 @@ public class RESTful {
 					date + "," +
 					start + "," +
 					end + "," +
-					username + ","+
-					passwd;
+					Uri.encode(username) + ","+
+					Uri.encode(passwd);
 		CustomJsonRequest baseWebService = new CustomJsonRequest
 				(Method.POST,
 						url, 

@@ -111,6 +111,7 @@ public class Tools
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			String result = EntityUtils.toString(entity, "UTF-8");
+			client.getConnectionManager().shutdown();
 			JSONObject jsonObject = new JSONObject();
 			jsonObject = new JSONObject(result);
 			String status;
@@ -159,7 +160,15 @@ public class Tools
 		options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
 		options.inScaled = true;
 
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		try
+		{
+			is.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,6 +20,10 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +110,36 @@ public class FirstMapTest extends ReplacementTest {
 		GoogleMap map = open("456-XYZ");
 		assertEquals(R.drawable.over, map.getMarkers().get(0).getIcon().resourceId);
 		assertTrue(detail(), detail().endsWith("車速：120公里 電壓：13.1v 溫度：4℃\n查無地址!"));
+	}
+
+	/** The timers' threads alive now. */
+	static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-"))
+				timers.add(thread);
+		return timers;
+	}
+
+	@Test
+	public void leavingTheMapStopsItsTimerAndDropsAFixStillOnItsWay() throws InterruptedException {
+		launch();
+		ListView list = (ListView) main.get().findViewById(R.id.fragmentFirstListView);
+		waitFor("the list", () -> list.getAdapter().getCount() == 3);
+		Set<Thread> before = timers();
+		list.performItemClick(null, 0, 0);
+		shown();
+		Set<Thread> mapTimer = timers();
+		mapTimer.removeAll(before);
+		assertEquals(1, mapTimer.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// The first fix is fetched at once and waits for the main loop, held here.
+		Thread.sleep(1500);
+		shadowOf(main.get()).clickMenuItem(android.R.id.home);
+		main.get().getFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown() instanceof FragmentFirstList);
+		waitFor("the map's timer to end", () -> mapTimer.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

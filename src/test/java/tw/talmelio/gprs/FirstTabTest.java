@@ -94,6 +94,20 @@ public class FirstTabTest extends ReplacementTest {
 		assertFalse(FragmentFirstList.isPause);
 	}
 
+	@Test
+	public void anAccountWithSymbolsInItsPasswordSortsAOneCharacterNameByPlateAndOpensItsMap() {
+		setting("username", "tom");
+		setting("passwd", "t&m+2026");
+		setting("sort", "車牌");
+		launch();
+		waitForRows(2);
+		assertTrue(row(0).startsWith("7 \n"));
+		assertTrue(row(1).startsWith("521-TOM"));
+		list().performItemClick(null, 0, 0);
+		waitFor("its detail", () -> main.get().findViewById(R.id.detail_text) != null
+				&& ((TextView) main.get().findViewById(R.id.detail_text)).getText().toString().startsWith("7\n"));
+	}
+
 	private Dialog openSheetAndPress(int button) {
 		main.get().findViewById(R.id.fragmentFirstListViewTitle).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
@@ -87,6 +88,7 @@ public class HistoryTest extends ReplacementTest {
 		shadowOf(main.get()).clickMenuItem(android.R.id.home);
 		shown();
 		assertTrue(shown() instanceof FragmentFourthListDetail);
+		assertTrue((main.get().getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(main.get()).clickMenuItem(android.R.id.home);
 		assertTrue(shown() instanceof FragmentFourthList);
 		ListView entries = view(R.id.fragmentFourthListView);
@@ -123,7 +125,7 @@ public class HistoryTest extends ReplacementTest {
 	}
 
 	@Test
-	public void trackOnTheMapInTimeOrderWithRoutePlaybackHourSearchAndMapType() {
+	public void trackOnTheMapInTimeOrderWithRoutePlaybackHourSearchAndMapType() throws InterruptedException {
 		chooseVehicle(0);
 		choose(16, 8, 12, R.id.menu_fourth_search);
 		assertTrue(shown() instanceof FragmentFourthFullMap);
@@ -164,11 +166,32 @@ public class HistoryTest extends ReplacementTest {
 		((EditText) view(R.id.fourthFullMapStart)).setText("早上");
 		view(R.id.fourthFullMapSearch).performClick();
 		waitFor("every point", () -> map.getMarkers().size() == 4);
+		MenuItem searchedWhilePlaying = press(R.id.fragment_fourth_pause);
+		Thread.sleep(100);
+		view(R.id.fourthFullMapSearch).performClick();
+		waitFor("the playback's end after a search", () -> shadowOf(searchedWhilePlaying.getIcon()).getCreatedFromResId() == R.drawable.start);
 
 		((Spinner) actionView(main.get(), R.id.menu_fourth_spinner)).setSelection(1);
 		waitFor("the satellite map", () -> map.getMapType() == GoogleMap.MAP_TYPE_HYBRID);
 		shadowOf(main.get()).clickMenuItem(android.R.id.home);
 		assertTrue(shown() instanceof FragmentFourthChoiceDate);
+	}
+
+	@Test
+	public void anAccountWithSymbolsInItsPasswordChoosesAOneCharacterNameByPlateAndGetsItsTrack() {
+		setting("username", "tom");
+		setting("passwd", "t&m+2026");
+		setting("sort", "車牌");
+		launch().findViewById(R.id.main_fourth).performClick();
+		shown();
+		ListView list = view(R.id.fragmentFourthListDetailView);
+		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("7\nSHOP0022\n", texts(rowView(list, 0)));
+		list.performItemClick(null, 1, 1);
+		shown();
+		choose(16, 0, 23, R.id.menu_fourth_search);
+		waitFor("the track", () -> map() != null && map().getPolygons().size() == 1);
+		assertEquals(2, map().getMarkers().size());
 	}
 
 	@Test

@@ -35,7 +35,20 @@ public class SecondTabTest extends ReplacementTest {
 	}
 
 	@Test
-	public void aRefusedAccountIsAskedAgainOnceASecond() throws InterruptedException {
+	public void anAccountWithSymbolsInItsPasswordListsAOneCharacterNameByPlate() {
+		setting("username", "tom");
+		setting("passwd", "t&m+2026");
+		setting("sort", "車牌");
+		launch().findViewById(R.id.main_second).performClick();
+		shown();
+		ListView list = (ListView) main.get().findViewById(R.id.fragmentFourthListDetailView);
+		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("7\nSHOP0022\n", texts(rowView(list, 0)));
+		assertEquals("521-TOM\nSHOP0021\n", texts(rowView(list, 1)));
+	}
+
+	@Test
+	public void aRefusedAccountIsAskedAgainOnceASecondUntilTheTabIsLeft() throws InterruptedException {
 		setting("username", "demo");
 		setting("passwd", "wrong");
 		launch().findViewById(R.id.main_second).performClick();
@@ -45,5 +58,12 @@ public class SecondTabTest extends ReplacementTest {
 		Thread.sleep(3000);
 		int asked = ShadowLog.getLogsForTag("畫面二").size() - before;
 		assertTrue(asked + " requests in 3 s", asked >= 2 && asked <= 4);
+
+		main.get().findViewById(R.id.main_first).performClick();
+		shown();
+		Thread.sleep(1500);
+		int left = ShadowLog.getLogsForTag("畫面二").size();
+		Thread.sleep(2000);
+		assertEquals(left, ShadowLog.getLogsForTag("畫面二").size());
 	}
 }

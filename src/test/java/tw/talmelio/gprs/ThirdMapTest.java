@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,6 +85,29 @@ public class ThirdMapTest extends ReplacementTest {
 	}
 
 	@Test
+	public void anAccountWithSymbolsInItsPasswordShowsItsVehiclesOnBothMaps() {
+		setting("username", "tom");
+		setting("passwd", "t&m+2026");
+		GoogleMap map = openTab3(2);
+		assertEquals(R.drawable.stop, marker(map, "521-TOM").getIcon().resourceId);
+		ActivityController<ActivityThirdFullMap> controller = Robolectric.buildActivity(ActivityThirdFullMap.class).setup();
+		GoogleMap activityMap = ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.fragmentThirdMap)).getMap();
+		waitFor("the activity's markers", () -> activityMap.getMarkers().size() == 2);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void searchBeforeAnyVehicleCameShowsNone() {
+		setting("username", "demo");
+		setting("passwd", "wrong");
+		launch().findViewById(R.id.main_third).performClick();
+		// The map comes two seconds after the tab opens, and the refused answer right after it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		((SearchView) actionView(main.get(), R.id.fragment_third_seach)).setQuery("abc", false);
+		assertTrue(mapFragment().getMap().getMarkers().isEmpty());
+	}
+
+	@Test
 	public void compassSectorsAtTheirEdgesAndHeadingsInDegrees() {
 		setting("username", "fleet");
 		setting("passwd", "fleet123");
@@ -102,7 +128,7 @@ public class ThirdMapTest extends ReplacementTest {
 	}
 
 	@Test
-	public void activityCountsDownInItsTitleAndServesItsMenu() {
+	public void activityCountsDownInItsTitleAgainAfterAPauseAndServesItsMenu() throws InterruptedException {
 		setting("username", "demo");
 		setting("passwd", "demo");
 		ActivityController<ActivityThirdFullMap> controller = Robolectric.buildActivity(ActivityThirdFullMap.class).setup();
@@ -112,6 +138,13 @@ public class ThirdMapTest extends ReplacementTest {
 		waitFor("the markers", () -> map.getMarkers().size() == 3);
 		waitFor("the countdown", () -> activity.getTitle().toString().matches("倒數:\\d+秒更新"));
 		assertEquals(R.drawable.stop, marker(map, "123-ABC").getIcon().resourceId);
+		// Paused until its refresh loop has ended, then resumed: the countdown goes on.
+		controller.pause();
+		Thread.sleep(2500);
+		shadowOf(activity.getMainLooper()).idle();
+		String paused = activity.getTitle().toString();
+		controller.resume();
+		waitFor("the countdown again", () -> !activity.getTitle().toString().equals(paused));
 
 		map.clickMarker(marker(map, "725-KLM"));
 		assertEquals("名稱:GPRS0003 接收時間:2026-12-16 17:45:03\n即時位置 衛星時間:2026-12-16 17:45:00\n"

@@ -100,7 +100,8 @@ public class FragmentFirstList extends Fragment implements
             isLoop = false;
             isLoop = false;
 
-            mTimerTask
+            if (mTimerTask != null)
+                mTimerTask
                     .cancel();
             tm.cancel();
             preferences.edit().putInt("currpage", pagenow).commit();
@@ -551,8 +552,10 @@ public class FragmentFirstList extends Fragment implements
 								Collections.sort(users,new Comparator<HashMap<String, Object>>() {
 									@Override
 									public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-                                        String so1 = o1.get("name").toString().substring(0, 3);
-                                        String so2 = o2.get("name").toString().substring(0, 3);
+                                        String so1 = o1.get("name").toString();
+                                        String so2 = o2.get("name").toString();
+                                        so1 = so1.substring(0, Math.min(3, so1.length()));
+                                        so2 = so2.substring(0, Math.min(3, so2.length()));
                                         int num1 = 0, num2 = 0;
                                         try { num1 = Integer.parseInt( so1 );
                                         } catch (NumberFormatException e) {}
@@ -765,7 +768,8 @@ public class FragmentFirstList extends Fragment implements
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-                filteredData.clear();
+                // Filled here on the filter's thread, and handed to the list in publishResults.
+                ArrayList<HashMap<String, Object>> found = new ArrayList<>();
                 final FilterResults results = new FilterResults();
                 String filterString = constraint.toString ().toUpperCase ();
                 String filterableString;
@@ -774,14 +778,15 @@ public class FragmentFirstList extends Fragment implements
 					HashMap<String, Object> h = users.get(i);
 					filterableString = h.get("name").toString();
 					if (filterableString.toUpperCase().contains(filterString)) {
-						filteredData.add (h);
+						found.add (h);
 					}
 				}
 
-                if( filteredData.size() == users.size() ){
+                if( found.size() == users.size() ){
                     FragmentFirstList.isPause = false;
                 }
 
+                results.values = found;
                 results.count = users.size();
                 return results;
 
@@ -791,6 +796,7 @@ public class FragmentFirstList extends Fragment implements
 			@Override
 			protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
+				filteredData = (ArrayList<HashMap<String, Object>>) results.values;
 				notifyDataSetChanged();
 			}
 

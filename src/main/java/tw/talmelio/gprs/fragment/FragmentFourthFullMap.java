@@ -317,10 +317,13 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
             // Parsed when the Runnable is created, on the calling thread, so a non-numeric
             // historyplay throws before any playback thread starts.
             int delay = Integer.parseInt(historyplay);
+            // Copied on the calling thread too, since a search changes markerLists on the UI
+            // thread while this plays.
+            ArrayList<Marker> markers = new ArrayList<>(markerLists);
 
             @Override
             public void run() {
-                for (final Marker m : markerLists) {
+                for (final Marker m : markers) {
                     if (!isPlayOrder) break;
                     try {
                         Thread.sleep(delay);

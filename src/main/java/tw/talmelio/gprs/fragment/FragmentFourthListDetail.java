@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -85,7 +86,7 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 	private void setTitleStatus(){
 		bar = getActivity().getActionBar();
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
-		bar.setDisplayHomeAsUpEnabled(false);
+		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setDisplayUseLogoEnabled(false);
 		bar.setDisplayShowTitleEnabled(true);
 		bar.setDisplayShowHomeEnabled(false);
@@ -171,7 +172,7 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 	public void run() {		
 		try {
 			
-			HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h="+username+","+passwd);
+			HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h="+URLEncoder.encode(username, "UTF-8")+","+URLEncoder.encode(passwd, "UTF-8"));
 			HttpResponse response = new DefaultHttpClient().execute(get);
 											
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -193,8 +194,10 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 							public int compare(HashMap<String, Object> o1,
 									HashMap<String, Object> o2) {
 								
-								String so1 = o1.get("name").toString().substring(0, 3);
-								String so2 = o2.get("name").toString().substring(0, 3);
+								String so1 = o1.get("name").toString();
+								String so2 = o2.get("name").toString();
+								so1 = so1.substring(0, Math.min(3, so1.length()));
+								so2 = so2.substring(0, Math.min(3, so2.length()));
 								int i1 = 0,i2 = 0;
 								try {i1 = Integer.parseInt(so1);}catch(NumberFormatException e){}
 								try {i2 = Integer.parseInt(so2);}catch(NumberFormatException e){}

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -100,6 +101,7 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		tm.cancel();
 	}
 
 	@Override
@@ -239,7 +241,7 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 		@Override
 		public void run() {
 			try {
-				org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + username + "," + passwd);
+				org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				JSONObject jSon3 = new JSONObject(result2);
@@ -259,8 +261,10 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 						Collections.sort(users, new Comparator<HashMap<String, Object>>() {
 							public int compare(final HashMap<String, Object> object1,
 									final HashMap<String, Object> object2) {
-								String so1 = object1.get("name").toString().substring(0, 3);
-								String so2 = object2.get("name").toString().substring(0, 3);
+								String so1 = object1.get("name").toString();
+								String so2 = object2.get("name").toString();
+								so1 = so1.substring(0, Math.min(3, so1.length()));
+								so2 = so2.substring(0, Math.min(3, so2.length()));
 								int i1 = 0, i2 = 0;
 								try {
 									i1 = Integer.parseInt(so1);

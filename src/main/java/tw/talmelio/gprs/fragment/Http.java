@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -21,7 +23,7 @@ public class Http {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String username = preferences.getString("username", context.getString(R.string.igps_setting_user_name_default));
             String passwd = preferences.getString("passwd", context.getString(R.string.igps_setting_user_passwd_default));
-            HttpGet httpRequest = new HttpGet(RESTful.server() + "/gprs/httphgapp1.ashx?h=" + username + "," + passwd + "," + idString);
+            HttpGet httpRequest = new HttpGet(RESTful.server() + "/gprs/httphgapp1.ashx?h=" + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8") + "," + idString);
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
             String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             JSONObject json = new JSONObject(result2);

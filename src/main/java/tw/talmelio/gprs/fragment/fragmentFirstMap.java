@@ -81,6 +81,7 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 	public void onDestroy() {
 		super.onDestroy();
 		isLoop = false;
+		tm.cancel();
 		map = null;
 		jsonObject = null;
 		marker = null;
@@ -440,6 +441,9 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
+					// The screen may be destroyed, and its map gone, before this runs.
+					if (map == null)
+						return;
 					try {
 
 						double lat = json.getDouble("lat");

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -57,7 +58,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 	private Tools tools;
 	private int speedLimit;
 	private JSONObject jsonObject;
-	private ArrayList<JSONObject> users;
+	private ArrayList<JSONObject> users = new ArrayList<JSONObject>();
 	private boolean isPause, isLoop;
 	private int pagelimit;
 	private ActionBar bar;
@@ -70,7 +71,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 
 	private int idSum;
 
-	Timer tm = new Timer();
+	Timer tm;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,6 +97,9 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 
 			@Override
 			public void run() {
+				// The view, and the map fragment with it, may be gone before the map came.
+				if (getView() == null)
+					return;
 				map = mapFragment.getMap();
 				if (map != null) {
 					CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(23.678708, 120.911107))
@@ -108,6 +112,8 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 					isPause = false;
 					isPause = Boolean.parseBoolean(preferences.getString("pause", "0"));
 					try {
+						// A new timer for each view, since onDestroyView cancels the last one.
+						tm = new Timer();
 						tm.schedule(mTimerTask, 0, 1000);// 每一秒更新
 					} catch (IllegalStateException e) {
 
@@ -297,7 +303,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 							}
 						});
 						time = timeOrigin;
-						HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + username + "," + passwd);
+						HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
 
 						HttpResponse response = new DefaultHttpClient().execute(get);
 						String result = EntityUtils.toString(response.getEntity(), "UTF-8");
