@@ -48,12 +48,17 @@ public class HistoryTest extends ReplacementTest {
 
 	/** Tab 4, then a tap on the vehicle at position in the chooser (id order). */
 	void chooseVehicle(int position) {
-		setting("username", "demo");
-		setting("passwd", "demo");
+		chooseVehicle("demo", "demo", 3, position);
+	}
+
+	/** Tab 4 signed in with the account, which has that many vehicles, then a tap on the one at position. */
+	void chooseVehicle(String username, String passwd, int vehicles, int position) {
+		setting("username", username);
+		setting("passwd", passwd);
 		launch().findViewById(R.id.main_fourth).performClick();
 		shown();
 		ListView list = view(R.id.fragmentFourthListDetailView);
-		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == vehicles);
 		list.performItemClick(null, position, position);
 		assertTrue(shown() instanceof FragmentFourthChoiceDate);
 	}
@@ -179,16 +184,10 @@ public class HistoryTest extends ReplacementTest {
 
 	@Test
 	public void anAccountWithSymbolsInItsPasswordChoosesAOneCharacterNameByPlateAndGetsItsTrack() {
-		setting("username", "tom");
-		setting("passwd", "t&m+2026");
 		setting("sort", "車牌");
-		launch().findViewById(R.id.main_fourth).performClick();
-		shown();
-		ListView list = view(R.id.fragmentFourthListDetailView);
-		waitFor("the vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		assertEquals("7\nSHOP0022\n", texts(rowView(list, 0)));
-		list.performItemClick(null, 1, 1);
-		shown();
+		chooseVehicle("tom", "t&m+2026", 2, 1);
+		// By plate the vehicle named 7 comes first, so the second row is 521-TOM.
+		assertEquals("0021", shown().getArguments().getString("id"));
 		choose(16, 0, 23, R.id.menu_fourth_search);
 		waitFor("the track", () -> map() != null && map().getPolygons().size() == 1);
 		assertEquals(2, map().getMarkers().size());
