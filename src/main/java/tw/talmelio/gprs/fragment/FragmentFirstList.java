@@ -222,7 +222,7 @@ public class FragmentFirstList extends Fragment implements
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 		adapter 	= new SearchableAdapter(getActivity (), showData);
@@ -411,8 +411,8 @@ public class FragmentFirstList extends Fragment implements
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> aa, View v, int arg2, long arg3) {
-		String idString = filteredData.get (arg2).get ("id").toString ()
+	public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
+		String idString = filteredData.get (position).get ("id").toString ()
 				.substring (4);
 		Bundle bundle = new Bundle();
 		bundle.putString ("id", idString);
@@ -425,10 +425,10 @@ public class FragmentFirstList extends Fragment implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
         isPause = true;
 		if (adapter != null) {
-			adapter.getFilter ().filter( arg0 );
+			adapter.getFilter ().filter( newText );
 			return false;
 		}
 
@@ -436,7 +436,7 @@ public class FragmentFirstList extends Fragment implements
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 

@@ -121,8 +121,8 @@ import tw.talmelio.gprs.old.R;
 		s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					s1.setText("開啟過濾");
 				}else{
 					s1.setText("關閉過濾");
@@ -134,8 +134,8 @@ import tw.talmelio.gprs.old.R;
 		s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					s2.setText("ACC狀態:開啟才顯示");
 				}else{
 					s2.setText("ACC狀態:關閉才顯示");
@@ -368,9 +368,9 @@ import tw.talmelio.gprs.old.R;
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> aa, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
 		
-		String id=filteredData.get(arg2).get("id").toString().substring(4);
+		String id=filteredData.get(position).get("id").toString().substring(4);
 		Bundle bundle=new Bundle();
 		bundle.putString("id", id);
 		
@@ -466,34 +466,34 @@ import tw.talmelio.gprs.old.R;
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		isPause=true;
-		adapter.getFilter().filter(arg0);
+		adapter.getFilter().filter(newText);
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
 	
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int arg1, boolean arg2) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if(seekBar.getId()==R.id.fragmentFourthChoiceDateSeek1){
-			t1.setText("從"+arg1+"點");
+			t1.setText("從"+progress+"點");
 		}else if(seekBar.getId()==R.id.fragmentFourthChoiceDateSeek2){
-			t2.setText("到"+arg1+"點");
+			t2.setText("到"+progress+"點");
 		}else if(seekBar.getId()==R.id.fragmentFourthChoiceDateSeek3){
-			t3.setText("車速超過"+arg1+"才顯示");
+			t3.setText("車速超過"+progress+"才顯示");
 		}
 	}
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		
 	}
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		
 	}
 	

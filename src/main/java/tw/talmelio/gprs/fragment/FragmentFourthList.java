@@ -135,7 +135,7 @@ public class FragmentFourthList extends Fragment implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		Fragment fragment = new FragmentFourthListDetail();
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 	}

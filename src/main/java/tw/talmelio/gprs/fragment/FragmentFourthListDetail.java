@@ -140,14 +140,14 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 	}
 	
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		isPause = true;
-		adapter.getFilter().filter(arg0);
+		adapter.getFilter().filter(newText);
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 	
@@ -164,7 +164,7 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 	}
 	
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 	}
 	
 	// Loads the vehicle list, sorts it by plate number or by id and shows it
@@ -245,22 +245,22 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 	}
 	
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 
 	}
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) {
+	public void onMarkerDragEnd(Marker marker) {
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		String ddd = users.get(arg2).get("id").toString().substring(4);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+		String ddd = users.get(position).get("id").toString().substring(4);
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("id", ddd);

@@ -105,11 +105,11 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		String ddd = users.get(position).get("id").toString().substring(4);
 
 		Bundle bundle = new Bundle();
@@ -122,15 +122,15 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 	}
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) {
+	public void onMarkerDragEnd(Marker marker) {
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 	}
 
 	@Override
@@ -144,14 +144,14 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		isPause = true;
-		adapter.getFilter().filter(arg0);
+		adapter.getFilter().filter(newText);
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -175,8 +175,8 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return filteredData.get(arg0);
+		public Object getItem(int position) {
+			return filteredData.get(position);
 		}
 
 		@Override

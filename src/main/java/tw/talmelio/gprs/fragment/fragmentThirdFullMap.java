@@ -399,20 +399,20 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
 	class CCultureAdapter implements GoogleMap.InfoWindowAdapter {
 
 		@Override
-		public View getInfoContents(Marker arg0) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 
 		@Override
-		public View getInfoWindow(Marker arg0) {
-			int index = Integer.parseInt(arg0.getTitle());
+		public View getInfoWindow(Marker marker) {
+			int index = Integer.parseInt(marker.getTitle());
 			jsonObject = users.get(index);
 			View v = getActivity().getLayoutInflater().inflate(R.layout.cus_info_culture, null);
 			try {
