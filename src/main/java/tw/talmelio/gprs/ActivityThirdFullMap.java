@@ -112,7 +112,7 @@ public class ActivityThirdFullMap extends Activity implements
 	}
 
 	private void add地圖標記(LatLng positionLatLng, JSONObject json, int index) {
-		MarkerOptions mm = new MarkerOptions().position(positionLatLng)
+		MarkerOptions options = new MarkerOptions().position(positionLatLng)
 				.draggable(false)
 				.icon(BitmapDescriptorFactory.defaultMarker(60));
 
@@ -131,16 +131,16 @@ public class ActivityThirdFullMap extends Activity implements
 			e.printStackTrace();
 		}
 		if (acc.equals("NO")) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
 		} else if (acc.equals("ON")) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
 		} else if (acc.equals("OFF")) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 		}
 		if (speed > speedLimit) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.over));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.over));
 		}
-		Marker marker = map.addMarker(mm);
+		Marker marker = map.addMarker(options);
 		marker.setRotation(dir);
 		try {
 			marker.setSnippet(json.getString("name"));
@@ -173,9 +173,9 @@ public class ActivityThirdFullMap extends Activity implements
 				users.get(index).getString("name");
 				String id = users.get(index).getString("id");
 				String rectime = users.get(index).getString("rectime");
-				int gg = Integer.parseInt(users.get(index).getString("gps"));
+				int gpsInt = Integer.parseInt(users.get(index).getString("gps"));
 				String gps = "";
-				if (gg == 1) {
+				if (gpsInt == 1) {
 					gps = "即時位置";
 				} else {
 					gps = "最後位置";
@@ -299,9 +299,9 @@ public class ActivityThirdFullMap extends Activity implements
 							users = new ArrayList<JSONObject>();
 
 							for (int i = 0; i < jsonarr.length(); i++) {
-								final JSONObject jj = jsonarr.getJSONObject(i);
-								final double lat = jj.getDouble("lat");
-								final double lng = jj.getDouble("lng");
+								final JSONObject vehicle = jsonarr.getJSONObject(i);
+								final double lat = vehicle.getDouble("lat");
+								final double lng = vehicle.getDouble("lng");
 								String address = "";
 								try{
 									Tools t = new Tools(this);
@@ -309,13 +309,13 @@ public class ActivityThirdFullMap extends Activity implements
 								}catch (IndexOutOfBoundsException e) {
 									// no address found; keep it empty
 								}
-								jj.put("address", address);
-								final int ii = i;
-								users.add(jj);
+								vehicle.put("address", address);
+								final int markerIndex = i;
+								users.add(vehicle);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										add地圖標記(new LatLng(lat, lng), jj, ii);
+										add地圖標記(new LatLng(lat, lng), vehicle, markerIndex);
 									}
 								});
 
@@ -362,14 +362,14 @@ public class ActivityThirdFullMap extends Activity implements
 				if (filterableString.toUpperCase().contains(filterString)) {
 					filteredData.add(users.get(i));
 
-					final JSONObject jj = users.get(i);
-					final double lat = jj.getDouble("lat");
-					final double lng = jj.getDouble("lng");
-					final int ii = i;
+					final JSONObject vehicle = users.get(i);
+					final double lat = vehicle.getDouble("lat");
+					final double lng = vehicle.getDouble("lng");
+					final int markerIndex = i;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							add地圖標記(new LatLng(lat, lng), jj, ii);
+							add地圖標記(new LatLng(lat, lng), vehicle, markerIndex);
 						}
 					});
 				}

@@ -220,11 +220,11 @@ public class Tools
 			@Override
 			public void run()
 			{
-				AlertDialog.Builder success_access_dialog = new AlertDialog.Builder(context);
-				success_access_dialog.setMessage(treString);
-				success_access_dialog.setTitle("訊息");
-				success_access_dialog.setCancelable(false);
-				success_access_dialog.setPositiveButton("確定", new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage(treString);
+				builder.setTitle("訊息");
+				builder.setCancelable(false);
+				builder.setPositiveButton("確定", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -232,7 +232,7 @@ public class Tools
 						dialog.dismiss();
 					}
 				});
-				success_access_dialog.create().show();
+				builder.create().show();
 			}
 		});
 	}
@@ -247,12 +247,12 @@ public class Tools
 			@Override
 			public void run()
 			{
-				AlertDialog.Builder success_access_dialog = new AlertDialog.Builder(context);
-				success_access_dialog.setMessage(treString);
-				success_access_dialog.setTitle("訊息");
-				success_access_dialog.setCancelable(true);
-				success_access_dialog.setPositiveButton("確定", onclick);
-				success_access_dialog.create().show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage(treString);
+				builder.setTitle("訊息");
+				builder.setCancelable(true);
+				builder.setPositiveButton("確定", onclick);
+				builder.create().show();
 			}
 		});
 	}
@@ -267,12 +267,12 @@ public class Tools
 			@Override
 			public void run()
 			{
-				AlertDialog.Builder success_access_dialog = new AlertDialog.Builder(context);
-				success_access_dialog.setMessage(treString);
-				success_access_dialog.setTitle("訊息");
-				success_access_dialog.setCancelable(false);
-				success_access_dialog.setPositiveButton("確定", listener);
-				success_access_dialog.create().show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage(treString);
+				builder.setTitle("訊息");
+				builder.setCancelable(false);
+				builder.setPositiveButton("確定", listener);
+				builder.create().show();
 			}
 		});
 	}
@@ -399,13 +399,13 @@ public class Tools
 	 */
 	public void dialog問答視窗(String message, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel)
 	{
-		AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-		MyAlertDialog.setCancelable(false);
-		MyAlertDialog.setTitle("訊息");
-		MyAlertDialog.setMessage(message);
-		MyAlertDialog.setPositiveButton("取消", cancel);
-		MyAlertDialog.setNegativeButton("確定", ok);
-		MyAlertDialog.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setCancelable(false);
+		builder.setTitle("訊息");
+		builder.setMessage(message);
+		builder.setPositiveButton("取消", cancel);
+		builder.setNegativeButton("確定", ok);
+		builder.show();
 	}
 	
 	/**
@@ -414,12 +414,12 @@ public class Tools
 	 */
 	public void dialog問答視窗(String message,String right,String left, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel)
 	{
-		AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-		MyAlertDialog.setCancelable(false);
-		MyAlertDialog.setTitle("訊息");
-		MyAlertDialog.setMessage(message);
-		MyAlertDialog.setPositiveButton(left, cancel);
-		MyAlertDialog.setNegativeButton(right, ok);
-		MyAlertDialog.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setCancelable(false);
+		builder.setTitle("訊息");
+		builder.setMessage(message);
+		builder.setPositiveButton(left, cancel);
+		builder.setNegativeButton(right, ok);
+		builder.show();
 	}
 }

@@ -145,13 +145,13 @@ public class FourthHistoryList extends Fragment
 		RESTful.mm歷史軌跡(id, date, start, end, username, passwd, new RESTful.OnRestRequestDoneListener<HistoryLocationResponsePOJO>()
 		{
 			@Override
-			public void onDone(HistoryLocationResponsePOJO json)
+			public void onDone(HistoryLocationResponsePOJO response)
 			{
 				users.clear();
 
-				for (int i = 0; i < json.gps.size(); i++)
+				for (int i = 0; i < response.gps.size(); i++)
 				{
-					HistoryLocationPOJO o = json.gps.get(i);
+					HistoryLocationPOJO o = response.gps.get(i);
 					if (is過濾(o))
 					{
 						users.add(o);
@@ -345,10 +345,10 @@ public class FourthHistoryList extends Fragment
 						RESTful.mm查詢地址(row.lat, row.lng, new RESTful.OnRestRequestDoneListener<String>()
 						{
 							@Override
-							public void onDone(String json)
+							public void onDone(String address)
 							{
-								row.address = json;
-								holder1.address.setText(json);
+								row.address = address;
+								holder1.address.setText(address);
 								// Rebinding makes each visible row show the address stored in its
 								// own row.
 								notifyDataSetChanged();

@@ -158,16 +158,16 @@ public class FragmentFirstList extends Fragment implements
 		// Spinner
 		final Spinner spinner	 = (Spinner) view.findViewById (R.id.first_choice_paging_spinner);
 		
-        ArrayList<String> aa = new ArrayList<>();
+        ArrayList<String> pages = new ArrayList<>();
         for ( int i = 1; i <= pagelimit; i++ ){
-            aa.add( String.valueOf(i  ) );
+            pages.add( String.valueOf(i  ) );
         }
-        String[] ssStrings =
-                aa.toArray (new String[aa.size ()]);
+        String[] pageNumbers =
+                pages.toArray (new String[pages.size ()]);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(
 				getActivity ().getBaseContext(), 
 				android.R.layout.simple_list_item_1, 
-				ssStrings);
+				pageNumbers);
 
 		spinner.setAdapter( adapter );
 		
@@ -736,18 +736,18 @@ public class FragmentFirstList extends Fragment implements
 			/*
 			 *  set image
 			 */
-			ImageView inaImageView = (ImageView) view.findViewById(R.id.list_first_image);
+			ImageView imageView = (ImageView) view.findViewById(R.id.list_first_image);
 			String accString = filteredData.get (position).get("acc").toString ();
 			
-			inaImageView.setImageResource(R.drawable.normal);
+			imageView.setImageResource(R.drawable.normal);
 			if (accString.equals("ACC:熄火")) {
-				inaImageView.setImageResource(R.drawable.stop);
+				imageView.setImageResource(R.drawable.stop);
 			}
-			String gg =  filteredData.get (position).get ("speed").toString ();
-			int end = gg.indexOf("公里");
-			int speed = Integer.parseInt ( gg.substring(0, end));
+			String speedText =  filteredData.get (position).get ("speed").toString ();
+			int end = speedText.indexOf("公里");
+			int speed = Integer.parseInt ( speedText.substring(0, end));
 			if( speed > speedLimit ){
-				inaImageView.setImageResource(R.drawable.over);				
+				imageView.setImageResource(R.drawable.over);				
 			}
 			return view;
 		}

@@ -200,8 +200,8 @@ import tw.talmelio.gprs.old.R;
 	@Override public boolean onOptionsItemSelected(MenuItem item) { 
 		switch (item.getItemId()) { 
 			case android.R.id.home:// 回至上一層視窗
-				FragmentFourthListDetail fh=new FragmentFourthListDetail();
-				getFragmentManager().beginTransaction().replace(R.id.content_frame, fh).commit();
+				FragmentFourthListDetail detailFragment=new FragmentFourthListDetail();
+				getFragmentManager().beginTransaction().replace(R.id.content_frame, detailFragment).commit();
 				return true; 
 			case R.id.menu_fourth_search:
 				CalendarDay date=datepicker.getSelectedDate();
@@ -282,9 +282,9 @@ import tw.talmelio.gprs.old.R;
 			HttpResponse response = new DefaultHttpClient().execute(request);
 
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-			JSONObject jsarr=new JSONObject(result);
-			if(jsarr.getString("state").equals("ok")){
-				JSONArray jsonarr=jsarr.getJSONArray("gps");
+			JSONObject jsonObject=new JSONObject(result);
+			if(jsonObject.getString("state").equals("ok")){
+				JSONArray jsonarr=jsonObject.getJSONArray("gps");
 				
 				users=new ArrayList<HashMap<String,Object>>();
 				
@@ -352,8 +352,8 @@ import tw.talmelio.gprs.old.R;
 					
 					@Override
 					public void run() {
-						SimpleAdapter aaAdapter=new SimpleAdapter(getActivity(), users, R.layout.list_fourth, new String[]{"name","id"}, new int[]{R.id.list_fourth_name,R.id.list_fourth_id});
-						listView.setAdapter(aaAdapter);
+						SimpleAdapter listAdapter=new SimpleAdapter(getActivity(), users, R.layout.list_fourth, new String[]{"name","id"}, new int[]{R.id.list_fourth_name,R.id.list_fourth_id});
+						listView.setAdapter(listAdapter);
 					}
 				});
 				

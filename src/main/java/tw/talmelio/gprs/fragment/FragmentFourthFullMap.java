@@ -161,11 +161,11 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
         // empty-result dialog's button.
         RESTful.mm歷史軌跡(id, date, start, end, username, passwd, new RESTful.OnRestRequestDoneListener<HistoryLocationResponsePOJO>() {
             @Override
-            public void onDone(HistoryLocationResponsePOJO json) {
+            public void onDone(HistoryLocationResponsePOJO response) {
                 // Each response replaces the previous track rather than adding to it.
                 users.clear();
-                for (int i = 0; i < json.gps.size(); i++) {
-                    final HistoryLocationPOJO location = json.gps.get(i);
+                for (int i = 0; i < response.gps.size(); i++) {
+                    final HistoryLocationPOJO location = response.gps.get(i);
                     if (isFiltered(location)) {
                         users.add(location);
                         // Added here on the UI thread, so every marker exists before the list is
@@ -232,11 +232,11 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
      * Called on the UI thread (the download) or a worker thread (the hour search); the map and
      * markerLists are touched on the UI thread alone.
      */
-    private void addMapMarker(LatLng positionLatLng, HistoryLocationPOJO json, int index) {
+    private void addMapMarker(LatLng positionLatLng, HistoryLocationPOJO location, int index) {
         MarkerOptions options = new MarkerOptions().position(positionLatLng).draggable(false).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 
-        String acc = json.acc;
-        int speed = json.speed, direction = json.dir;
+        String acc = location.acc;
+        int speed = location.speed, direction = location.dir;
         // Integer division drops the last digit, e.g. a dir of 1805 becomes 180 degrees of
         // rotation; zero or negative values are kept as they are.
         if (direction > 0) direction /= 10;
@@ -421,11 +421,11 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
      * point is kept only if its speed is at least slimit and its acc is NO or ON when s2 is set,
      * or OFF when it is not.
      */
-    private boolean isFiltered(HistoryLocationPOJO json) {
+    private boolean isFiltered(HistoryLocationPOJO location) {
         boolean isOk = true;
         if (s1) {
-            String acc = json.acc;
-            int speed = json.speed;
+            String acc = location.acc;
+            int speed = location.speed;
             speed /= 10;
             speed = (int) (speed * 1.852);
             // Speed is converted exactly as in addMapMarker so slimit is compared in the same

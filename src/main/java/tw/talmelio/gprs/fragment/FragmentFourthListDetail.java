@@ -225,9 +225,9 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 						public void run() {
 							
 							if(getActivity() != null){
-								SimpleAdapter aaAdapter = new SimpleAdapter(getActivity(), users, R.layout.list_fourth, 
+								SimpleAdapter listAdapter = new SimpleAdapter(getActivity(), users, R.layout.list_fourth, 
 									new String[] {"name","id"}, new int[] {R.id.list_fourth_name,R.id.list_fourth_id}); 
-								listView.setAdapter(aaAdapter);
+								listView.setAdapter(listAdapter);
 							}
 						}
 					});
@@ -260,10 +260,10 @@ public class FragmentFourthListDetail extends Fragment implements Runnable,Adapt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-		String ddd = users.get(position).get("id").toString().substring(4);
+		String idString = users.get(position).get("id").toString().substring(4);
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("id", ddd);
+		bundle.putString("id", idString);
 		
 		Fragment fragment = new FragmentFourthChoiceDate();
 		fragment.setArguments(bundle);

@@ -110,10 +110,10 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-		String ddd = users.get(position).get("id").toString().substring(4);
+		String idString = users.get(position).get("id").toString().substring(4);
 
 		Bundle bundle = new Bundle();
-		bundle.putString("id", ddd);
+		bundle.putString("id", idString);
 
 		fragmentFirstMap newFragment = new fragmentFirstMap();
 		newFragment.setArguments(bundle);
@@ -244,10 +244,10 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 				org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-				JSONObject jSon3 = new JSONObject(result2);
-				String state = jSon3.getString("state");
+				JSONObject jsonObject = new JSONObject(result2);
+				String state = jsonObject.getString("state");
 				if (state.equals("ok")) {
-					JSONArray jsonarr = jSon3.getJSONArray("gps");
+					JSONArray jsonarr = jsonObject.getJSONArray("gps");
 					users = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonarr.length(); i++) {
 						JSONObject json = jsonarr.getJSONObject(i);
@@ -303,13 +303,13 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 						@Override
 						public void run() {
 							try {
-								SimpleAdapter aaAdapter = new SimpleAdapter(getActivity(),
+								SimpleAdapter listAdapter = new SimpleAdapter(getActivity(),
 										users,
 										R.layout.list_fourth,
 										new String[] { "name", "id" },
 										new int[] {
 												R.id.list_fourth_name, R.id.list_fourth_id });
-								listView.setAdapter(aaAdapter);
+								listView.setAdapter(listAdapter);
 							} catch (NullPointerException nfe) {
 							}
 						}

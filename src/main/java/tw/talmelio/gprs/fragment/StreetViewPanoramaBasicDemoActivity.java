@@ -13,14 +13,14 @@ import tw.talmelio.gprs.old.R;
 
 public class StreetViewPanoramaBasicDemoActivity extends FragmentActivity {
 
-    private static LatLng SYDNEY  = new LatLng(-33.87365, 151.20689);
+    private static LatLng position  = new LatLng(-33.87365, 151.20689);
     private StreetViewPanorama svp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        SYDNEY  = new LatLng(getIntent().getExtras().getDouble("lat"),getIntent().getExtras().getDouble("lng"));
+        position  = new LatLng(getIntent().getExtras().getDouble("lat"),getIntent().getExtras().getDouble("lng"));
         
         ActionBar abar = getActionBar();
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
@@ -51,7 +51,7 @@ public class StreetViewPanoramaBasicDemoActivity extends FragmentActivity {
                     .findFragmentById(R.id.streetviewpanorama))
                     .getStreetViewPanorama();
             if (svp != null && savedInstanceState == null) {
-                svp.setPosition(SYDNEY);
+                svp.setPosition(position);
             }
         }
     }

@@ -548,10 +548,10 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 						+ "," + po.longitude);
 				// Set the clipboard's primary clip.
 				clipboard.setPrimaryClip(clip);
-				AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(getActivity());
-				MyAlertDialog.setTitle("訊息");
-				MyAlertDialog.setMessage("複製成功!");
-				MyAlertDialog.show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle("訊息");
+				builder.setMessage("複製成功!");
+				builder.show();
 			}
 
 		break;

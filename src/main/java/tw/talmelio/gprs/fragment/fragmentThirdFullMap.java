@@ -173,7 +173,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 	}
 
 	private void add地圖標記(LatLng positionLatLng, JSONObject json, int index) {
-		MarkerOptions mm = new MarkerOptions().position(positionLatLng).draggable(false)
+		MarkerOptions options = new MarkerOptions().position(positionLatLng).draggable(false)
 				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 		String acc = "ON";
 		int speed = 0;
@@ -191,17 +191,17 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 			e.printStackTrace();
 		}
 		if (acc.equals("NO")) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
 		} else if (acc.equals("ON")) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.normal));
 		} else if (acc.equals("OFF")) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 		}
 		if (speed > speedLimit) {
-			mm.icon(BitmapDescriptorFactory.fromResource(R.drawable.over));
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.over));
 		}
 
-		Marker marker = map.addMarker(mm);
+		Marker marker = map.addMarker(options);
 		marker.setRotation(dir);
 		try {
 			marker.setSnippet(json.getString("name"));
@@ -314,24 +314,24 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 							users = new ArrayList<JSONObject>();
 
 							for (int i = 0; i < jsonarr.length(); i++) {
-								final JSONObject jj = jsonarr.getJSONObject(i);
+								final JSONObject vehicle = jsonarr.getJSONObject(i);
 
-								final double lat = jj.getDouble("lat");
-								final double lng = jj.getDouble("lng");
+								final double lat = vehicle.getDouble("lat");
+								final double lng = vehicle.getDouble("lng");
 								String address = "查無地址!";
 								try {
 									address = tools.get地址From經緯度(lat, lng);
 								} catch (IndexOutOfBoundsException e) {
 
 								}
-								jj.put("address", address);
+								vehicle.put("address", address);
 								final int markerIndex = i;
-								users.add(jj);
+								users.add(vehicle);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 
-										add地圖標記(new LatLng(lat, lng), jj, markerIndex);
+										add地圖標記(new LatLng(lat, lng), vehicle, markerIndex);
 
 									}
 								});
@@ -371,14 +371,14 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 					String filterableString = users.get(i).get("name").toString();
 					if (filterableString.toUpperCase().contains(query)) {
 						filteredData.add(users.get(i));
-						final JSONObject jj = users.get(i);
-						final double lat = jj.getDouble("lat");
-						final double lng = jj.getDouble("lng");
+						final JSONObject vehicle = users.get(i);
+						final double lat = vehicle.getDouble("lat");
+						final double lng = vehicle.getDouble("lng");
 						final int markerIndex = i;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								add地圖標記(new LatLng(lat, lng), jj, markerIndex);
+								add地圖標記(new LatLng(lat, lng), vehicle, markerIndex);
 
 							}
 						});
