@@ -304,8 +304,7 @@ public class ActivityThirdFullMap extends Activity implements
 								final double lng = vehicle.getDouble("lng");
 								String address = "";
 								try{
-									Tools t = new Tools(this);
-									address = t.get地址From經緯度(lat,lng);
+									address = Tools.get地址From經緯度(lat,lng);
 								}catch (IndexOutOfBoundsException e) {
 									// no address found; keep it empty
 								}

@@ -17,7 +17,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -87,7 +86,7 @@ public class Tools
 		{
 			lstAddress = gc.getFromLocation(lat, lng, 1);
 			if (lstAddress != null && !lstAddress.isEmpty())
-				address = ((Address) lstAddress.get(0)).getAddressLine(0);
+				address = lstAddress.get(0).getAddressLine(0);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -105,18 +104,12 @@ public class Tools
 					RESTful.geocoder() + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=zh-TW", Lat, Lng);
 			HttpGet httpGet = new HttpGet(urlString);
 			HttpClient client = new DefaultHttpClient();
-			HttpResponse response;
-			StringBuilder stringBuilder = new StringBuilder();
-
-			response = client.execute(httpGet);
+			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			String result = EntityUtils.toString(entity, "UTF-8");
 			client.getConnectionManager().shutdown();
-			JSONObject jsonObject = new JSONObject();
-			jsonObject = new JSONObject(result);
-			String status;
-			status = jsonObject.getString("status");
-			List<String> list = new ArrayList<String>();
+			JSONObject jsonObject = new JSONObject(result);
+			String status = jsonObject.getString("status");
 			if ("OK".equalsIgnoreCase(status))
 			{
 				JSONArray results = jsonObject.getJSONArray("results");

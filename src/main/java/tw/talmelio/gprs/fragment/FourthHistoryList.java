@@ -335,7 +335,6 @@ public class FourthHistoryList extends Fragment
 
 				if (IsScrolling == false)
 				{
-					final ViewHolder holder1 = holder;
 					holder.address.setText("更新中");
 					// "更新中" in row.address marks an address not yet looked up. The result, or the
 					// error text, is stored in the row so later binds reuse it without a new
@@ -348,7 +347,7 @@ public class FourthHistoryList extends Fragment
 							public void onDone(String address)
 							{
 								row.address = address;
-								holder1.address.setText(address);
+								holder.address.setText(address);
 								// Rebinding makes each visible row show the address stored in its
 								// own row.
 								notifyDataSetChanged();
@@ -358,7 +357,7 @@ public class FourthHistoryList extends Fragment
 							public void onError(String msg)
 							{
 								row.address = msg;
-								holder1.address.setText(msg);
+								holder.address.setText(msg);
 								notifyDataSetChanged();
 							}
 						});
@@ -388,7 +387,7 @@ public class FourthHistoryList extends Fragment
 			// 過濾開啟
 			String acc = pojo.acc;
 			int speed = (int) ((pojo.speed / 10) * 1.852);
-			is過濾 = speed >= slimit && ((acc.equals("NO") && s2) || (acc.equals("ON") && s2) || (acc.equals("OFF") && !s2)) ? true : false;
+			is過濾 = speed >= slimit && ((acc.equals("NO") && s2) || (acc.equals("ON") && s2) || (acc.equals("OFF") && !s2));
 
 		}
 		else

@@ -84,7 +84,7 @@ public class FragmentFirstList extends Fragment implements
 	private int				  timeOrigin;
 	private TextView		  title;
 	private Tools			  tools;
-	private String			  username;;
+	private String			  username;
 
     public int count = 0;
 
@@ -97,7 +97,6 @@ public class FragmentFirstList extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         try {
-            isLoop = false;
             isLoop = false;
 
             if (mTimerTask != null)
@@ -706,7 +705,7 @@ public class FragmentFirstList extends Fragment implements
 					}else {
 						Geocoder gc = new Geocoder(getActivity (),
 								Locale.TRADITIONAL_CHINESE);
-						List<android.location.Address> lstAddress = gc
+						List<Address> lstAddress = gc
 								.getFromLocation(latDouble, lngDouble, 1);
 						address = lstAddress.get(0).getAddressLine(0);
 						

@@ -70,7 +70,6 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
         setHasOptionsMenu(true);
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_fourth_full_map, null);
         CameraPosition camera = new CameraPosition.Builder().target(new LatLng(23.678708, 120.911107)).zoom(8).build();
-        new MapFragment();
         mapFragment = MapFragment.newInstance(new GoogleMapOptions().camera(camera));
         getFragmentManager().beginTransaction().replace(R.id.fragment_fourth_full_map_content, mapFragment).commit();
 
@@ -104,7 +103,7 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
         setTitleState();
 
         // Wait until the map is ready, retrying every second
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         map = mapFragment.getMap();
@@ -266,11 +265,10 @@ public class FragmentFourthFullMap extends Fragment implements GoogleMap.OnInfoW
         // position.
         options.snippet(users.get(index).gpstime + "\n時速:" + speed);
 
-        final MarkerOptions finalOptions = options;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Marker marker = map.addMarker(finalOptions);
+                Marker marker = map.addMarker(options);
                 markerLists.add(marker);
             }
         });

@@ -241,7 +241,7 @@ public class FragmentSecondList extends Fragment implements GoogleMap.OnMarkerDr
 		@Override
 		public void run() {
 			try {
-				org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
+				HttpGet httpRequest = new HttpGet(RESTful.server() + "/gprs/httphgapp.ashx?h=" + URLEncoder.encode(username, "UTF-8") + "," + URLEncoder.encode(passwd, "UTF-8"));
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 				String result2 = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				JSONObject jsonObject = new JSONObject(result2);

@@ -29,8 +29,7 @@ public class Http {
             JSONObject json = new JSONObject(result2);
             if (json.getString("state").equals("ok")) {
                 JSONArray jsonarr = json.getJSONArray("gps");
-                JSONObject jjj = jsonarr.getJSONObject(0);
-                return jjj;
+                return jsonarr.getJSONObject(0);
             } else {
                 throw new HttpException();
             }

@@ -107,7 +107,6 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 		detail_text = (TextView) view.findViewById(R.id.detail_text);
 		CameraPosition camera = new CameraPosition.Builder()
 				.target(new LatLng(23.678708, 120.911107)).zoom(8).build();
-		this.mapFragment = new MapFragment();
 		this.mapFragment = MapFragment.newInstance(new GoogleMapOptions()
 				.camera(camera));
 		getFragmentManager().beginTransaction()
@@ -124,7 +123,7 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 				.getString(R.string.igps_setting_user_passwd_default, "123"));
 		// Both preferences are stored as strings. A non-numeric value makes parseInt throw and
 		// view creation fail.
-		timeOrigin = Integer.parseInt((preferences.getString("time", "30")));
+		timeOrigin = Integer.parseInt(preferences.getString("time", "30"));
 		speedLimit = Integer.parseInt(preferences.getString("speed", "105"));
 		pagesinglelimit = Integer.parseInt(getResources().getString(
 				R.string.igps_setting_paging, "10"));
@@ -145,7 +144,7 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 			String GPSTime = jobj.getString("gpstime");
 			double lat = jobj.getDouble("lat");
 			double lng = jobj.getDouble("lng");
-			address = new Tools(getActivity()).get地址From經緯度(lat, lng);
+			address = Tools.get地址From經緯度(lat, lng);
 			int gpsInt = Integer.parseInt(jobj.getString("gps"));
 			String gpString = gpsInt == 1 ? "即時位置" : "最後位置";// 衛星狀態
 			int nowSpeed = Integer.parseInt(jobj.getString("speed"));
@@ -257,7 +256,6 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 		@Override
 		public View getInfoWindow(final Marker marker) {
 			String dir_str = "";
-			String strDir = "";
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.cus_info_culture, null);
 			try {
@@ -312,7 +310,6 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 				} else {
 					dir_str = "北";
 				}
-				strDir = dir_str;
 
 				String acc = jsonObject.getString("acc");
 				if (acc.equals("NO"))
@@ -324,7 +321,6 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 				}
 				if (!acc.isEmpty())
 					acc = "ACC：" + acc;
-				final String strACC = acc;
 				String cp = jsonObject.getString("cp");
 				String cp_string;
 				if (cp.equals("0")) {
@@ -346,8 +342,8 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 				String sub = name + "\n" + "內碼：" + id + "\n" + "衛星時間：" + gpstime
 						+ "\n" + "接收時間：" + rectime + "\n" + "衛星狀態：" + gpString
 						+ "/" + cp_string + "\n" + "北緯：" + lat + "  東經：" + lng
-						+ "\n" + "速度：" + speed + " " + "方向：" + strDir + "\n"
-						+ "電壓：" + v + " " + strACC + "\n" + temp_str + "地址：" + address;
+						+ "\n" + "速度：" + speed + " " + "方向：" + dir_str + "\n"
+						+ "電壓：" + v + " " + acc + "\n" + temp_str + "地址：" + address;
 
 				subtitleTextView.setText(sub);
 

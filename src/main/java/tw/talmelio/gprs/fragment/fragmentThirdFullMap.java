@@ -80,7 +80,6 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 		View v = inflater.inflate(R.layout.fragment_third_full_map, null, false);
 
 		CameraPosition camera = new CameraPosition.Builder().target(new LatLng(23.678708, 120.911107)).zoom(8).build();
-		mapFragment = new MapFragment();
 		mapFragment = MapFragment.newInstance(new GoogleMapOptions().camera(camera));
 		getChildFragmentManager().beginTransaction().replace(R.id.fragment_third_full_map_content, mapFragment).commit();
 		set標題狀態();
@@ -109,7 +108,6 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 					map.setInfoWindowAdapter(new CCultureAdapter());
 					map.setOnMarkerClickListener(fragmentThirdFullMap.this);
 					mTimerTask = new MyTimerTask();
-					isPause = false;
 					isPause = Boolean.parseBoolean(preferences.getString("pause", "0"));
 					try {
 						// A new timer for each view, since onDestroyView cancels the last one.
@@ -162,12 +160,11 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 
 	private int get總車機數量() throws ClientProtocolException, IOException, JSONException {
 		HttpGet get = new HttpGet(RESTful.server() + "/gprs/httphgappx.ashx?h=" + username + "," + passwd + ",1,1");
-		HttpResponse response;
-		response = new DefaultHttpClient().execute(get);
+		HttpResponse response = new DefaultHttpClient().execute(get);
 		String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 		JSONObject jsonObject = new JSONObject(result);
 		if (jsonObject.getString("state").equals("ok"))
-			return Integer.parseInt(jsonObject.getInt("total") + "");
+			return jsonObject.getInt("total");
 		else
 			return 0;
 	}
@@ -461,7 +458,6 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 				} else if (dir > 292.5 && dir < 337.5) {
 					dir_str = "西北";
 				}
-				String strDir = dir_str;
 
 				String address = jsonObject.getString("address");
 				String acc = jsonObject.getString("acc");
@@ -478,7 +474,6 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 				if (!acc.isEmpty()) {
 					acc = "ACC：" + acc;
 				}
-				String strACC = acc;
 				String cp = jsonObject.getString("cp");
 				String cp_string;
 				if (cp.equals("0")) {
@@ -506,7 +501,7 @@ public class fragmentThirdFullMap extends Fragment implements GoogleMap.OnInfoWi
 					gpString = "最後位置";
 				}
 				String sub = name + "\n內碼：" + id + "\n衛星時間：" + gpstime + "\n接收時間：" + rectime + "\n衛星狀態：" + gpString + "/" + cp_string
-						+ "\n北緯：" + lat + "  東經：" + lng + "\n速度：" + speed + " 方向：" + strDir + "\n電壓：" + v2 + " " + strACC + "\n" + temp_str
+						+ "\n北緯：" + lat + "  東經：" + lng + "\n速度：" + speed + " 方向：" + dir_str + "\n電壓：" + v2 + " " + acc + "\n" + temp_str
 						+ "地址：" + address;
 
 				subTextview.setText(sub);
