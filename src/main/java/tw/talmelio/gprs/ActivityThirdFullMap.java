@@ -114,7 +114,7 @@ public class ActivityThirdFullMap extends Activity implements
 	private void add地圖標記(LatLng positionLatLng, JSONObject json, int index) {
 		MarkerOptions options = new MarkerOptions().position(positionLatLng)
 				.draggable(false)
-				.icon(BitmapDescriptorFactory.defaultMarker(60));
+				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 
 		int speed = 0;
 		int dir = 0;

@@ -446,7 +446,7 @@ public class fragmentFirstMap extends Fragment implements AdapterView.OnItemSele
 						double lng = json.getDouble("lng");
 						LatLng latlng = new LatLng(lat, lng);
 						MarkerOptions mo = new MarkerOptions().position(latlng)
-								.draggable(false).icon(BitmapDescriptorFactory.defaultMarker(60));
+								.draggable(false).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 
 						// Clearing first keeps exactly one marker on the map. The previous marker
 						// object is replaced below.
