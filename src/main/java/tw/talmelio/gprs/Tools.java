@@ -206,7 +206,7 @@ public class Tools
 	 * Posted to the UI thread so it can be called from background callbacks; not cancelable, and
 	 * OK only dismisses.
 	 */
-	public void dialogNotExit(final String treString)
+	public void dialogNotExit(final String message)
 	{
 		context.runOnUiThread(new Runnable()
 		{
@@ -214,7 +214,7 @@ public class Tools
 			public void run()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(treString);
+				builder.setMessage(message);
 				builder.setTitle("訊息");
 				builder.setCancelable(false);
 				builder.setPositiveButton("確定", new DialogInterface.OnClickListener()
@@ -233,7 +233,7 @@ public class Tools
 	/**
 	 * Cancelable, so Back closes it without calling onclick.
 	 */
-	public void dialogNotExit(final String treString, final DialogInterface.OnClickListener onclick)
+	public void dialogNotExit(final String message, final DialogInterface.OnClickListener onclick)
 	{
 		context.runOnUiThread(new Runnable()
 		{
@@ -241,7 +241,7 @@ public class Tools
 			public void run()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(treString);
+				builder.setMessage(message);
 				builder.setTitle("訊息");
 				builder.setCancelable(true);
 				builder.setPositiveButton("確定", onclick);
@@ -253,7 +253,7 @@ public class Tools
 	/**
 	 * Not cancelable, so the only way out is the button, which always runs listener.
 	 */
-	public void dialogHaveExit(final String treString, final DialogInterface.OnClickListener listener)
+	public void dialogHaveExit(final String message, final DialogInterface.OnClickListener listener)
 	{
 		context.runOnUiThread(new Runnable()
 		{
@@ -261,7 +261,7 @@ public class Tools
 			public void run()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(treString);
+				builder.setMessage(message);
 				builder.setTitle("訊息");
 				builder.setCancelable(false);
 				builder.setPositiveButton("確定", listener);
